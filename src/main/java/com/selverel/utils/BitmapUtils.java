@@ -85,6 +85,7 @@ public class BitmapUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		if (config != null)
 			options.inPreferredConfig = config;
+		options.inSampleSize = 1;
 		while (size / (options.inSampleSize * 2) >= maxSize)
 			options.inSampleSize *= 2;
 		InputStream in = rstream.open();
