@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
 	@Test
 	public void start() throws Exception {
-		Thread w = new Thread() { public void run() { try { Thread.sleep(60000); } catch (Exception e) { return; }
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey().getName()); for (StackTraceElement s : e.getValue()) System.err.println("   " + s); } System.exit(3); } };
-		w.setDaemon(true); w.start();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// the gallery decodes its thumbnails in the background once they are first drawn
+		for (int i = 0; i < 3; i++) {
+			root.draw(new Canvas(shot));
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		root.draw(new Canvas(shot));
 		File file = new File("target/start-screen.png").getAbsoluteFile();
 		FileOutputStream out = new FileOutputStream(file);
