@@ -107,7 +107,10 @@ public class BitmapUtils {
 		return bmp;
 	}
 
+	/** Null when there is no path. */
 	public static Bitmap decodeFile(String path, Bitmap.Config config, int maxSize) throws IOException {
+		if (path == null)
+			return null;
 		return decode(new FileReopenableStream(new File(path)), config, maxSize);
 	}
 
