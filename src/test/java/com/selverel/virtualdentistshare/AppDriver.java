@@ -20,9 +20,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.acra.ACRA;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as a user does: starts MainActivity, lets its background work finish, taps and
@@ -37,6 +40,13 @@ public abstract class AppDriver {
 		// a new process starts with no points and no undo history
 		DrawablePoints.allPts.clear();
 		UndoControl.undoList.clear();
+	}
+
+	@After
+	public void endProcess() {
+		// each test is a process of its own, and ACRA is set up once per process
+		ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	protected MainActivity start() {

@@ -266,6 +266,7 @@ public class BitmapViewControl {
 		// visible.
 		case 4:
 			closeAllView();
+			updateMask(true);
 			bvTeethMask.setVisibility(View.VISIBLE);
 			break;
 
@@ -625,6 +626,7 @@ public class BitmapViewControl {
 					saveImage(saveImg, new BitmapUtils.OnSaveCompleteListener() {
 						@Override
 						public void onSaveComplete(File saved) {
+							drawEffect(false);
 							Message msg = Message.obtain();
 							msg.obj = saved.getAbsolutePath();
 							msg.what = MSG_DONESHARESAVE;
