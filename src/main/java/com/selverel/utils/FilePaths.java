@@ -28,7 +28,7 @@ public final class FilePaths
 	public static void setContext(Context context)
 	{
 		Log.e(TAG, "You should not use FilePaths.setContext()");
-		if (AppKeys.getContext() == null)
+		if (AppKeys.appContext == null)
 			AppKeys.setContext(context);
 	}
 

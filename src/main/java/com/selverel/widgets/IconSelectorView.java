@@ -149,8 +149,8 @@ public class IconSelectorView extends View {
     }
     
     int getIndexFromPoint(float xp, float yp) {
-    	int x = (int)(xp / getIconWidth());
-    	int y = (int)(yp / getIconHeight());
+    	int x = (int)(xp / (getIconWidth() + iconHorizontalSpacing));
+    	int y = (int)(yp / (getIconHeight() + iconVerticalSpacing));
     	
     	// Points right of the last column or past the last icon map to -1.
     	if( x >= iconsPerRow) 
@@ -227,9 +227,9 @@ public class IconSelectorView extends View {
         			int width = curIcon.getIntrinsicWidth();
         	    	int height = curIcon.getIntrinsicHeight();
         			// Each icon is centred in a cell the size of the largest icon.
-        			bounds.left = x*iconWidth + (x-1)*iconHorizontalSpacing + (iconWidth - width) / 2;
+        			bounds.left = x*iconWidth + x*iconHorizontalSpacing + (iconWidth - width) / 2;
         	    	bounds.right = bounds.left + width;
-        	    	bounds.top = y*iconHeight + (y-1)*iconVerticalSpacing + (iconHeight - height) / 2;
+        	    	bounds.top = y*iconHeight + y*iconVerticalSpacing + (iconHeight - height) / 2;
         	    	bounds.bottom = bounds.top + height;
         	    	curIcon.setBounds(bounds);
         		}
@@ -240,8 +240,8 @@ public class IconSelectorView extends View {
     }
     
     void getRectIndex(Rect bounds, int x, int y) {
-    	bounds.left = getIconWidth()*x + iconHorizontalSpacing*(x-1);
-    	bounds.top = getIconHeight()*y + iconVerticalSpacing*(y-1);
+    	bounds.left = getIconWidth()*x + iconHorizontalSpacing*x;
+    	bounds.top = getIconHeight()*y + iconVerticalSpacing*y;
     	bounds.right = bounds.left + getIconWidth();
     	bounds.bottom = bounds.top + getIconHeight();
     }

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +38,18 @@ public abstract class AppDriver {
 		// a new process starts with no points and no undo history
 		DrawablePoints.allPts.clear();
 		UndoControl.undoList.clear();
+	}
+
+	/**
+	 * The process ends: the next test's Application may set up ACRA (which refuses a second init in
+	 * one process) and the shared AppKeys anew.
+	 */
+	@After
+	public void endProcess() throws ReflectiveOperationException {
+		java.lang.reflect.Field app = org.acra.ACRA.class.getDeclaredField("mApplication");
+		app.setAccessible(true);
+		app.set(null, null);
+		com.selverel.utils.AppKeys.setShared(null);
 	}
 
 	protected MainActivity start() {
