@@ -47,6 +47,7 @@ public abstract class AppDriver {
 		// each test is a process of its own, and ACRA is set up once per process
 		ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		com.selverel.utils.AppKeys.setShared(null);
 	}
 
 	protected MainActivity start() {
