@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selverel.utils.AppKeys;
 import com.selverel.virtualdentistshare.drawable.DrawablePoints;
 import com.selverel.virtualdentistshare.utils.UndoControl;
 
@@ -47,7 +48,7 @@ public abstract class AppDriver {
 		// each test is a process of its own, and ACRA is set up once per process
 		ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
 		Thread.setDefaultUncaughtExceptionHandler(null);
-		com.selverel.utils.AppKeys.setShared(null);
+		AppKeys.setShared(null);
 	}
 
 	protected MainActivity start() {
