@@ -190,6 +190,7 @@ public class WidgetsGumReshaping extends WidgetsGeneral implements UndoControl.U
 			undoIndo curUndoInfo = (undoIndo) undoList.get(undoList.size() - 2);
 			int higherValue = (int)curUndoInfo.seekBarVal;
 			seekBar.setProgress(higherValue);
+			onWidgetChange.onProcessBarChange((float)higherValue / seekBar.getMax());
 			undoList.remove(undoList.size() - 1);
 		}
 		

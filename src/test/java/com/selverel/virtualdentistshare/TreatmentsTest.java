@@ -198,7 +198,7 @@ public class TreatmentsTest extends AppDriver {
 	// ---------------------------------------------------------------- 14. gum reshaping
 
 	@Test
-	public void gumReshapingMovesTheGumLineUntilReset() {
+	public void gumReshapingMovesTheGumLineUntilUndoOrReset() {
 		Bitmap plain = openModel();
 		menu("GUM RESHAPING");
 		View panel = view(R.id.WidgetsGumReshaping);
@@ -217,7 +217,11 @@ public class TreatmentsTest extends AppDriver {
 		assertTrue(plain.sameAs(picture()));
 
 		slide(panel, 1f);
-		assertTrue(gumLine(picture()) > gumLine(dragged));
+		Bitmap full = picture();
+		assertTrue(gumLine(full) > gumLine(dragged));
+		slide(panel, 0.75f);
+		undo();
+		assertTrue(full.sameAs(picture()));
 		click(panel, "Reset");
 		assertTrue(plain.sameAs(picture()));
 	}
