@@ -21,20 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TouchRulesTest extends AppDriver {
 
-	static MotionEvent event(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	@Test
 	public void aCopiedEventIsMappedIntoThePicture() {
 		TouchEvent raw = new TouchEvent();
@@ -44,7 +30,7 @@ public class TouchRulesTest extends AppDriver {
 		picture.setMatrix(toPicture);
 		toPicture.reset();
 
-		raw.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
+		raw.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
 		picture.onTouchEvent(raw);
 		assertEquals(MotionEvent.ACTION_POINTER_UP, picture.getLastAction());
 		assertEquals(20f, picture.getX(0), 0);
@@ -72,7 +58,7 @@ public class TouchRulesTest extends AppDriver {
 		TouchEvent raw = new TouchEvent();
 		float[][] moves = { { 0, 0, 100, 0 }, { 0, 0, 200, 0 }, { 10, 10, 210, 10 } };
 		for (float[] xy : moves) {
-			raw.onTouchEvent(event(MotionEvent.ACTION_MOVE, xy));
+			raw.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, xy));
 			assertTrue(gesture.onTouchEvent(raw));
 		}
 		assertEquals(1, starts[0]);
@@ -82,7 +68,7 @@ public class TouchRulesTest extends AppDriver {
 		assertEquals(10.0, last[1], 1e-6);
 		assertEquals(50.0, last[3], 1e-6);
 
-		raw.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 210, 10));
+		raw.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 210, 10));
 		gesture.onTouchEvent(raw);
 		assertEquals(2, starts[0]);
 	}
