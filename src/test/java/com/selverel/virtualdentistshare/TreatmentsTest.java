@@ -21,12 +21,9 @@ import com.selverel.virtualdentist.R;
 import com.selverel.virtualdentistshare.utils.ColorPickerDialog;
 import com.selverel.widgets.BitmapView;
 
-import org.acra.ACRA;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
  * of 110x52, teeth one of 88x34), checked on the pixels the stacked BitmapViews show.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class TreatmentsTest extends AppDriver {
 	private static final int GUM = Color.rgb(0xB8, 0x40, 0x4E), TEETH = Color.rgb(0xF3, 0xEC, 0xD2);
 	// tooth points of model 1 (points/default_points.xml, groups 0 and 1) in picture pixels
@@ -45,12 +41,6 @@ public class TreatmentsTest extends AppDriver {
 	private static final float[] LOWER = { 134, 196, 160, 200, 187, 202, 213, 202, 240, 200, 266, 196 };
 	private static final int[] LAYERS = { R.id.bitmapview0, R.id.bitmapview1, R.id.bitmapview2, R.id.bitmapview3,
 			R.id.bitmapview4, R.id.bitmapview5, R.id.bitmapview6, R.id.bitmapview7 };
-
-	@Before
-	public void newProcess() {
-		// the Application starts ACRA once per process; each test is a new process
-		ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
-	}
 
 	// ---------------------------------------------------------------- 9. braces
 
