@@ -1,6 +1,7 @@
 package com.selverel.virtualdentistshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.selverel.virtualdentist.R;
 
 import java.io.File;
 import java.io.FileReader;
-import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import crashreports.CrashReportReceiver;
 
 /** Jobs 21-23: ads, analytics and crash reports as MainActivity and the Application set them up. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,35 +68,39 @@ public class ServicesTest extends AppDriver {
 		assertEquals("YOUR_FLURRY_KEY", FlurryAgent.getSessionKey());
 	}
 
-	/** Job 23: a reported exception becomes a report with the custom data, sent to the form URI, failing for want of a server. */
+	/** Job 23: a reported exception becomes a report with the custom data, received by the crash-report server at the form URI. */
 	@Test
-	public void acraBuildsReportAndTriesToSendItToFormUri() throws Exception {
+	public void acraSendsReportToCrashReportServer() throws Exception {
+		CrashReportReceiver.start();
 		start();
 		String uri = ACRA.getConfig().formUri();
-		assertTrue(uri, uri.contains("?id=com.selverel.virtualdentist"));
+		assertTrue(uri, uri.contains(CrashReportReceiver.PATH + "?id=com.selverel.virtualdentist"));
 		// the Application may have sent a report of its own at start: let that attempt end first
 		awaitAcraLogs("#checkAndSendReports - finish", acraLogs("About to start ReportSenderWorker"));
-		int failed = acraLogs("Failed to send crash report");
 
+		List<String> before = Arrays.asList(CrashReportReceiver.DIR.list());
 		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("report me"));
-		awaitAcraLogs("Failed to send crash report", failed + 1);
-		assertTrue(acraLogs("Sending request to " + uri) > 0);
-		Throwable cause = null;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ACRA"))
-			if (item.msg.startsWith("Failed to send crash report"))
-				cause = item.throwable;
-		while (cause != null && !(cause instanceof UnknownHostException))
-			cause = cause.getCause();
-		assertNotNull("send failed for want of the host", cause);
-
-		// the unsent report stays on file with the exception
-		Properties report = new Properties();
-		for (File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles())
-			if (f.getName().endsWith(".stacktrace"))
+		Properties received = null;
+		for (int i = 0; i < 600 && received == null; i++) {
+			Thread.sleep(50);
+			for (File f : CrashReportReceiver.DIR.listFiles()) {
+				if (before.contains(f.getName()))
+					continue;
+				Properties report = new Properties();
 				try (FileReader in = new FileReader(f)) {
 					report.load(in);
 				}
-		assertTrue(report.getProperty("STACK_TRACE").startsWith("java.lang.IllegalStateException: report me"));
+				if (report.getProperty("STACK_TRACE", "").startsWith("java.lang.IllegalStateException: report me"))
+					received = report;
+			}
+		}
+		assertNotNull("report received", received);
+		awaitAcraLogs("#checkAndSendReports - finish", acraLogs("About to start ReportSenderWorker"));
+		assertTrue(acraLogs("Sending request to " + uri) > 0);
+		assertEquals(0, acraLogs("Failed to send crash report"));
+		// a sent report is no longer kept on file
+		for (File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles())
+			assertFalse(f.getName(), f.getName().endsWith(".stacktrace"));
 		// custom data (Robolectric's Build class stops ACRA collecting fields from BUILD on, CUSTOM_DATA among them)
 		String arch = CPUInfo.getArchitecture();
 		assertEquals(arch, ACRA.getErrorReporter().getCustomData("cpu_arch"));
