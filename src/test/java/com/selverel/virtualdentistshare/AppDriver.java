@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import crashreports.CrashReportReceiver;
+
 /**
  * Drives the app as a user does: starts MainActivity, lets its background work finish, taps and
  * drags on its views.
@@ -38,10 +40,11 @@ public abstract class AppDriver {
 	protected MainActivity activity;
 
 	@Before
-	public void resetProcess() {
-		// a new process starts with no points and no undo history
+	public void resetProcess() throws IOException {
+		// a new process starts with no points and no undo history; the crash-report server is up
 		DrawablePoints.allPts.clear();
 		UndoControl.undoList.clear();
+		CrashReportReceiver.start();
 	}
 
 	@After

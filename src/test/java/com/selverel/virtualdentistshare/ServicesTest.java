@@ -71,7 +71,6 @@ public class ServicesTest extends AppDriver {
 	/** Job 23: a reported exception becomes a report with the custom data, received by the crash-report server at the form URI. */
 	@Test
 	public void acraSendsReportToCrashReportServer() throws Exception {
-		CrashReportReceiver.start();
 		start();
 		String uri = ACRA.getConfig().formUri();
 		assertTrue(uri, uri.contains(CrashReportReceiver.PATH + "?id=com.selverel.virtualdentist"));
