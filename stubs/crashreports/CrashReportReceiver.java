@@ -32,26 +32,20 @@ public class CrashReportReceiver {
 	}
 
 	private static void receive(HttpExchange exchange) throws IOException {
-		int status = 405;
-		if ("POST".equals(exchange.getRequestMethod())) {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			Properties report = new Properties();
-			for (String field : body.split("&")) {
-				int eq = field.indexOf('=');
-				if (eq > 0)
-					report.setProperty(URLDecoder.decode(field.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(field.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-			File file = File.createTempFile("report-", ".properties", DIR);
-			try (OutputStream out = new FileOutputStream(file)) {
-				report.store(out, exchange.getRequestURI().toString());
-			}
-			System.err.println("Crash report received: " + file.getAbsolutePath());
-			status = 200;
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Properties report = new Properties();
+		for (String field : body.split("&")) {
+			int eq = field.indexOf('=');
+			if (eq > 0)
+				report.setProperty(URLDecoder.decode(field.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(field.substring(eq + 1), StandardCharsets.UTF_8));
 		}
-		byte[] answer = (status == 200 ? "OK" : "POST only").getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, answer.length);
-		exchange.getResponseBody().write(answer);
+		File file = File.createTempFile("report-", ".properties", DIR);
+		try (OutputStream out = new FileOutputStream(file)) {
+			report.store(out, exchange.getRequestURI().toString());
+		}
+		System.err.println("Crash report received: " + file.getAbsolutePath());
+		exchange.sendResponseHeaders(200, -1);
 		exchange.close();
 	}
 }
