@@ -236,6 +236,17 @@ public class LibraryTest extends AppDriver {
 	}
 
 	@Test
+	public void separatorDrawableTakesBoundsBeforeItsParts() {
+		SeparatorDrawable d = new SeparatorDrawable();
+		d.setBounds(0, 0, 90, 20);
+		d.setBgNormal(new ColorDrawable(Color.BLUE));
+		d.setParts(3);
+		Bitmap b = draw(d, 90, 20);
+		assertEquals(Color.BLACK, b.getPixel(30, 10));
+		assertEquals(Color.BLUE, b.getPixel(45, 10));
+	}
+
+	@Test
 	public void operationQueueRunsWeightedOperationsAndDrainsOnCancel() {
 		OperationQueue q = new OperationQueue();
 		q.addStatusListener(new OperationQueue.OperationStatus() {

@@ -68,7 +68,7 @@ public void setParts(int nParts) {
     invalidateSelf();
   }
 }
-int[] xStarts;
+int[] xStarts=new int[1];
 int width;
 void updateStarts() {
   Rect b=getBounds();
@@ -116,7 +116,7 @@ public void draw(Canvas canvas) {
 
 @Override
 public int getOpacity() {
-  return PixelFormat.TRANSPARENT;
+  return PixelFormat.TRANSLUCENT;
 }
 @Override
 public void setAlpha (int alpha) {
