@@ -299,6 +299,26 @@ public class LibraryTest extends AppDriver {
 	}
 
 	@Test
+	public void restartableThreadEndsAPassThatThrowsAndStartsAgain() {
+		RestartableThread t = new RestartableThread() {
+			@Override
+			public void doInThread() {
+				log.add("pass");
+				if (log.size() == 1) {
+					Thread.currentThread().setUncaughtExceptionHandler((th, e) -> log.add(e.getMessage()));
+					throw new IllegalStateException("failed");
+				}
+			}
+		};
+		t.start();
+		idleUntil(() -> log.contains("failed"));
+		assertFalse(t.isRunning());
+		t.start();
+		t.waitTillFinished();
+		assertEquals(Arrays.asList("pass", "failed", "pass"), log);
+	}
+
+	@Test
 	public void threadUtilsCallsMethodByNameOnMainLaterOrOnNewThread() throws InterruptedException {
 		CountDownLatch calls = new CountDownLatch(2);
 		ThreadUtils.callOnMain(calls, "countDown", 500);

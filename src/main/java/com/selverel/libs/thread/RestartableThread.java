@@ -47,22 +47,34 @@ public class RestartableThread implements Runnable
 	    isRunning = true;
 	    curThread.set(this);
 	    waiting.signal();
-	    while( !this.isCanceled())
+	    try
 	    {
-	    	this.restart = false;
-	    	// Released during doInThread so cancel, isCanceled and start can take the lock
-	    	// meanwhile.
-	    	unlock();	    
-	    	doInThread();
-	    	onComplete();
-			lock();
-			if( !restart) break;	    	
-			mCanceled = false;
+		    while( !this.isCanceled())
+		    {
+		    	this.restart = false;
+		    	// Released during doInThread so cancel, isCanceled and start can take the lock
+		    	// meanwhile.
+		    	unlock();	    
+		    	try
+		    	{
+			    	doInThread();
+			    	onComplete();
+		    	}
+		    	finally
+		    	{
+					lock();
+		    	}
+				if( !restart) break;	    	
+				mCanceled = false;
+		    }
 	    }
-	    this.isRunning = false;
-	    curThread.set(null);
-	    finished.signalAll();
-	    unlock();
+	    finally
+	    {
+		    this.isRunning = false;
+		    curThread.set(null);
+		    finished.signalAll();
+		    unlock();
+	    }
     }
 
     public boolean isCanceled()
@@ -96,7 +108,11 @@ public class RestartableThread implements Runnable
     {
     	lock();
 		RestartableThread thread = getCurrent();
-		if( thread == this ) throw new RuntimeException("doing a waitTillFinished in own thread");
+		if( thread == this )
+		{
+			unlock();
+			throw new RuntimeException("doing a waitTillFinished in own thread");
+		}
 		while( this.isRunning)
 		{
 		    finished.awaitUninterruptibly();
