@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.selverel.libs.drawable.ButtonDrawable;
+import com.selverel.libs.drawable.ReloadableBitmapDrawable;
 import com.selverel.libs.drawable.SeparatorDrawable;
 import com.selverel.libs.nativelink.JNIHelper;
 import com.selverel.libs.thread.OperationQueue;
@@ -244,6 +245,19 @@ public class LibraryTest extends AppDriver {
 		Bitmap b = draw(d, 90, 20);
 		assertEquals(Color.BLACK, b.getPixel(30, 10));
 		assertEquals(Color.BLUE, b.getPixel(45, 10));
+	}
+
+	@Test
+	public void reloadableBitmapDrawableFromBitmapHasItsSizeAndCopiesDrawIt() {
+		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.RED);
+		ReloadableBitmapDrawable d = new ReloadableBitmapDrawable(bmp);
+		assertEquals(40, d.getIntrinsicWidth());
+		assertEquals(30, d.getIntrinsicHeight());
+		ReloadableBitmapDrawable copy = d.duplicate();
+		copy.setBounds(0, 0, 40, 30);
+		assertEquals(Color.RED, draw(copy, 40, 30).getPixel(20, 15));
+		assertEquals(30, copy.getIntrinsicHeight());
 	}
 
 	@Test

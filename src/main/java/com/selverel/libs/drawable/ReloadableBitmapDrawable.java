@@ -268,6 +268,8 @@ public class ReloadableBitmapDrawable extends Drawable {
 		this();
 		// With no loader, unload keeps this bitmap.
 		bitmap = bmp;
+		width = bmp.getWidth();
+		height = bmp.getHeight();
 		bmpLoader = null;
 	}
 	
@@ -290,8 +292,14 @@ public class ReloadableBitmapDrawable extends Drawable {
 	
 	public ReloadableBitmapDrawable(ReloadableBitmapDrawable other) {
 		this();
-		// Shares the loader but not the bitmap, so the copy decodes its own.
+		// Shares the loader but not the bitmap, so the copy decodes its own; with no loader the
+		// bitmap, which unload keeps, is shared.
 		setLoader(other.bmpLoader);
+		if (bmpLoader == null) {
+			bitmap = other.bitmap;
+			width = other.width;
+			height = other.height;
+		}
 	}
 	
 	public ReloadableBitmapDrawable duplicate() {
@@ -431,16 +439,24 @@ public class ReloadableBitmapDrawable extends Drawable {
 							drawable.okToLoad = false;
 						}
 						if (invalidate) {
-							drawable.willInvalidate = true;
-							// A random delay of 1 to 50 ms spreads out redraws. Until the runnable
-							// runs, draw skips the bitmap.
-							mainHandler.postDelayed(drawable.invalidateRunnable, randomGen.nextInt(50) + 1);
-							drawable.updating = false;
+							synchronized(drawable) {
+								drawable.willInvalidate = true;
+								// A random delay of 1 to 50 ms spreads out redraws. Until the runnable
+								// runs, draw skips the bitmap.
+								mainHandler.postDelayed(drawable.invalidateRunnable, randomGen.nextInt(50) + 1);
+								drawable.updating = false;
+							}
 						}
 						else {
 							synchronized(drawable) {
 								drawable.updating = false;								
 							}
+						}
+					}
+					else if (drawable != null) {
+						// No bitmap from the loader: clears updating so a later draw retries.
+						synchronized(drawable) {
+							drawable.updating = false;
 						}
 					}
 				}
