@@ -294,6 +294,24 @@ public class LibraryTest extends AppDriver {
 	}
 
 	@Test
+	public void operationQueueListenerMayRemoveItselfWhenFinished() {
+		OperationQueue q = new OperationQueue();
+		q.addStatusListener(new OperationQueue.OperationStatus() {
+			public void onStartedRunning(OperationQueue queue) {}
+			public void onProgressChanged(OperationQueue queue, double p) {}
+			public void onFinishedRunning(OperationQueue queue, boolean canceled) {
+				log.add("finished");
+				queue.removeStatusListener(this);
+			}
+		});
+		q.addOperation(() -> log.add("one"), 1);
+		q.runNow();
+		q.addOperation(() -> log.add("two"), 1);
+		q.runNow();
+		assertEquals(Arrays.asList("one", "finished", "two"), log);
+	}
+
+	@Test
 	public void restartableThreadRunsAgainWhenStartedWhileRunning() {
 		List<Boolean> passes = Collections.synchronizedList(new ArrayList<Boolean>());
 		RestartableThread t = new RestartableThread() {

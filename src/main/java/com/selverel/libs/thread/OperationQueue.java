@@ -156,7 +156,7 @@ public class OperationQueue
 		{
 		    // Weights 2 and 6 give normalized weights 0.25 and 0.75, so progress reaches 1.0 once
 		    // both operations complete.
-		    op.normalWeight = op.weight / totalWeight;
+		    op.normalWeight = totalWeight > 0.0 ? op.weight / totalWeight : 0.0;
 		}
     }
 
@@ -210,7 +210,7 @@ public class OperationQueue
 				startLock.lock();
 				synchronized(queue.listeners)
 				{ //run synchronized on ui thread
-					for( OperationStatus listen : queue.listeners)
+					for( OperationStatus listen : new ArrayList<OperationStatus>(queue.listeners))
 					{
 						listen.onStartedRunning(queue);
 					}
@@ -336,7 +336,7 @@ public class OperationQueue
 				{
 					synchronized(queue.listeners)
 					{
-						for( OperationStatus listen : queue.listeners)
+						for( OperationStatus listen : new ArrayList<OperationStatus>(queue.listeners))
 						{
 							listen.onProgressChanged(queue,queue.getProgress());
 						}
@@ -408,7 +408,7 @@ public class OperationQueue
     	{
     		synchronized(listeners)
         	{
-		    	for( OperationStatus listen : listeners)
+		    	for( OperationStatus listen : new ArrayList<OperationStatus>(listeners))
 				{
 					listen.onFinishedRunning(this,canceled);
 				}
