@@ -138,6 +138,14 @@ public class LibraryTest extends AppDriver {
 	}
 
 	@Test
+	public void barMenuBuiltInCodeTakesItsRowBeforeItIsAttached() {
+		BarMenu menu = new BarMenu(act);
+		menu.addItem(R.drawable.bottom_save, "one", "a");
+		menu.rowReady();
+		assertEquals(1, ((ViewGroup) menu.getChildAt(0)).getChildCount());
+	}
+
+	@Test
 	public void bottomMenuReportsTappedSlotAndHighlightsIt() {
 		BottomMenuView menu = new BottomMenuView(act, Robolectric.buildAttributeSet().build());
 		menu.menuCallback = slot -> log.add("slot " + slot);

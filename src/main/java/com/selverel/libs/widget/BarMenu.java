@@ -166,7 +166,8 @@ public class BarMenu extends TableLayout
 		for (int i=0; i<buttons.size(); i++) 	
 		{
 			buttons.get(i).setTextColor(textColor);
-			buttons.get(i).setTextSize(textSize);
+			if (textSize > 0)
+				buttons.get(i).setTextSize(textSize);
 		}
 	}
 	
@@ -199,8 +200,9 @@ public class BarMenu extends TableLayout
 		int hType = MeasureSpec.getMode(heightSpec);
 		int hSize = MeasureSpec.getSize(heightSpec);
 		
-		// derive the height from the background's aspect ratio when the height is not fixed
-		if(useBgAspect && hType!=MeasureSpec.EXACTLY)
+		// derive the height from the background's aspect ratio when the height is not fixed and the
+		// background has a size
+		if(useBgAspect && hType!=MeasureSpec.EXACTLY && getBackgroundAspect() > 0)
 		{
 			float aspect = getBackgroundAspect();
 			int maxh = Integer.MAX_VALUE;
@@ -259,7 +261,7 @@ public class BarMenu extends TableLayout
 		Log.d(TAG, "max image Height for bar = "+maxHeight);
 		// Layout-param heights such as WRAP_CONTENT are negative, so they leave the image-derived
 		// size in place.
-		if (height <= 0)
+		if (height <= 0 && getLayoutParams() != null)
 			height = getLayoutParams().height;
 		
 		double aspect2 = (double)maxWidth/maxHeight;
