@@ -121,7 +121,7 @@ public class ButtonDrawable extends Drawable {
 	}
 
 	public int makeRGBA(int r, int g, int b, int a) {
-		return r | (g<<8) | (b<<16) | (a<<24); 
+		return b | (g<<8) | (r<<16) | (a<<24); 
 	}
 	
 	public int getDrawColor() {
