@@ -28,6 +28,12 @@ public class Vector2D{
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		// +0f turns -0 into 0, which equals counts as the same
+		return 31*Float.floatToIntBits(x+0f) + Float.floatToIntBits(y+0f);
+	}
 	
 	public static boolean isFinite(float value) {
 	    return !Float.isInfinite(value) && !Float.isNaN(value);
@@ -187,8 +193,8 @@ public class Vector2D{
     //parses a string of form  "Vector(x, y)"
     public void fromString(String str){
     	String orig = str;
-    	str = str.replaceAll("[^0-9\\.]+", " ");
-    	str = str.replaceAll("  ", " ");    	
+    	str = str.replaceAll("[^0-9\\.E-]+", " ");
+    	str = str.replaceAll("  ", " ").trim();
     	String[] parts = str.split(" ");
     	if(parts.length!=2)
     		throw new RuntimeException("couldn't convert string to Vector2D '"+orig+"'");

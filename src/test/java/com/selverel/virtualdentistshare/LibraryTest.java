@@ -200,6 +200,13 @@ public class LibraryTest extends AppDriver {
 	}
 
 	@Test
+	public void vector2DReadsBackItsOwnString() {
+		Vector2D v = new Vector2D();
+		v.fromString(new Vector2D(-1.5f, 2e-5f).toString());
+		assertEquals(new Vector2D(-1.5f, 2e-5f), v);
+	}
+
+	@Test
 	public void buttonDrawableHighlightsWhilePressedAndFadesOut() throws InterruptedException {
 		ButtonDrawable d = new ButtonDrawable();
 		d.baseColor = Color.BLACK;
