@@ -52,7 +52,7 @@ public final class FilePaths
 
 
 	/**
-	 * Returns null when the query gives no cursor.
+	 * Returns null when the query gives no cursor or no row.
 	 */
 	private static String getPath(Uri uri, Activity act) {
 		String path = null;
@@ -66,10 +66,8 @@ public final class FilePaths
 		{
 			int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-
-
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				path = cursor.getString(column_index);
 		}
 		return path;
 	}
@@ -129,7 +127,7 @@ public final class FilePaths
 		// Leading dots of the name are skipped, so ".bashrc" has no extension. Everything after
 		// the first remaining dot is returned: "a.tar.gz" gives "tar.gz", and a trailing dot gives
 		// null.
-		while (path.substring(dirSepIndex, dirSepIndex + 1).equals("."))
+		while (path.startsWith(".", dirSepIndex))
 			++dirSepIndex;
 		int extIndex = path.indexOf(".", dirSepIndex);
 		if (extIndex < 0 || extIndex >= path.length() - 1) {
