@@ -197,7 +197,7 @@ public class GalleryUtils {
 
 			Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
+				boolean found = cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
 				// gallery3d / picasa content is downloaded on a background thread
@@ -213,6 +213,7 @@ public class GalleryUtils {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 							getBitmap("image_file_name.jpg",uriurl);
 						}});
@@ -222,9 +223,10 @@ public class GalleryUtils {
 						}});
 						
 						thread.start();
-					}
+					} else
+						onFailed();
 				} else {
-					selectedImagePath = cursor.getString(columnIndex);
+					selectedImagePath = found ? cursor.getString(columnIndex) : null;
 					cursor.close();
 					cursor = null;
 
@@ -275,15 +277,16 @@ public class GalleryUtils {
 			if (retry < 0)
 				throw new IndexOutOfBoundsException("retry is negative? "+retry);
 			
+			InputStream is = null;
+			OutputStream os = null;
 			try {
-				InputStream is;
 				if (url.toString().startsWith("content://com.google.android.gallery3d")
 						|| url.toString().startsWith("content://com.android.gallery3d.provider")) {
 					is = context.getContentResolver().openInputStream(url);
 				} else {
 					is = new URL(url.toString()).openStream();
 				}
-				OutputStream os = new FileOutputStream(f);
+				os = new FileOutputStream(f);
 				IOUtils.copy(is, os);
 				os.close();
 				is.close();
@@ -291,7 +294,9 @@ public class GalleryUtils {
 				imagePath = f.getAbsolutePath();
 			} catch (FileNotFoundException e) {
 				if (retry == 0) {
-					throw new RuntimeException("file not found "+url.toString(), e);
+					if (onComplete != null)
+						onComplete.onFileDownloadFailed(url);
+					return null;
 				} else {
 					Uri newUri = alternativePicasaUri(url);
 					if (newUri != null)
@@ -300,15 +305,20 @@ public class GalleryUtils {
 						return downloadBitmap(path, newUri, retry/2, onComplete);
 				}
 			} catch (MalformedURLException e) {
-				throw new RuntimeException("Malformed "+url.toString(), e);
+				if (onComplete != null)
+					onComplete.onFileDownloadFailed(url);
+				return null;
 			} catch (IOException e) {
 				if (retry > 0)
 					return downloadBitmap(path, url, retry-1, onComplete);
 				else imagePath = null;
+			} finally {
+				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(is);
 			}
 			
-			// Recursive calls return before this point, so onComplete fires once, from the last
-			// attempt.
+			// Recursive calls and failures return before this point, so onComplete fires once, from
+			// the last attempt.
 			if (onComplete != null)
 				onComplete.onFileDownloadComplete(imagePath);
 		}
@@ -326,6 +336,7 @@ public class GalleryUtils {
 			@Override
 			public void onFileDownloadFailed(Uri path) {
 				handler.post(new Runnable(){public void run(){
+					dismissLoading();
 					onFailed();
 				}});
 			}

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -32,12 +33,14 @@ import com.selverel.virtualdentistshare.drawable.DrawableAdjustBounds;
 import com.selverel.virtualdentistshare.drawable.DrawableMain;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -142,6 +145,71 @@ public class StartTest extends AppDriver {
 		File file = writePng(face(300, 200), new File(activity.getCacheDir(), "album.png"));
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		settle();
+		assertEquals(ViewControl.S_ADJUST, activity.viewcontrol.curState);
+		assertTrue(picture().sameAs(face(300, 200)));
+	}
+
+	/** An album app's provider that finds no media row for any of its photos. */
+	public static class AlbumProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void anAlbumPhotoWithoutMediaRowIsReadFromItsPathOrFails() throws Exception {
+		Robolectric.buildContentProvider(AlbumProvider.class).create("album.example");
+		start();
+		view(R.id.album).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://album.example/none.png")));
+		settle();
+		assertEquals(ViewControl.S_START, activity.viewcontrol.curState);
+		// no app serves this album: the loading dialog closes again
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1.png")));
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(ViewControl.S_START, activity.viewcontrol.curState);
+
+		File file = writePng(face(300, 200), new File(activity.getCacheDir(), "album.png"));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://album.example" + file.getPath())));
+		settle();
+		assertEquals(ViewControl.S_ADJUST, activity.viewcontrol.curState);
+	}
+
+	/** A gallery photo's download waits a moment first: settles until its loading dialog closes. */
+	void settleLoading() {
+		for (int i = 0; i < 20 && ShadowDialog.getLatestDialog().isShowing(); i++)
+			settle();
+	}
+
+	@Test
+	public void aGalleryPhotoIsDownloadedUnlessCancelledOrMissing() throws Exception {
+		for (String authority : new String[] { "com.android.gallery3d.provider", "com.google.android.gallery3d.provider" })
+			Robolectric.buildContentProvider(AlbumProvider.class).create(authority);
+		start();
+		view(R.id.album).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Uri photo = Uri.parse("content://com.android.gallery3d.provider/picasa/item/1");
+
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+		settleLoading();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		File file = writePng(face(300, 200), new File(activity.getCacheDir(), "album.png"));
+		shadowOf(activity.getContentResolver()).registerInputStream(photo, new FileInputStream(file));
+		// cancelled during the short delay before the download
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+		ShadowDialog.getLatestDialog().cancel();
+		settle();
+		assertEquals(ViewControl.S_START, activity.viewcontrol.curState);
+
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+		settleLoading();
 		assertEquals(ViewControl.S_ADJUST, activity.viewcontrol.curState);
 		assertTrue(picture().sameAs(face(300, 200)));
 	}
