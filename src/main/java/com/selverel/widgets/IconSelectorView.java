@@ -77,11 +77,12 @@ public class IconSelectorView extends View {
     		for(Drawable draw : icons)
     			draw.setCallback(iconCallback);
    	
-    		// Uses the column count from the last onSizeChanged; bounds stay unset until a size is
-    		// known.
+    		// The column count follows the current width; a layout pass fits the height to the
+    		// new rows.
+    		iconsPerRow = getIconsPerRow(getWidth());
     		updateBounds();
     	}
-   
+    	requestLayout();
     }
         
     public void setDeleting(boolean del) {
@@ -126,9 +127,10 @@ public class IconSelectorView extends View {
     	int iconsPerRow = width / iconWidth;
     	// The last icon needs no trailing gap: with 20px icons, 5px spacing and width 122, 122/25
     	// gives 4, but 95 < 97 so 5 fit (five icons plus four gaps take 120).
-    	if(getIconWidth()*iconsPerRow + iconHorizontalSpacing*(iconsPerRow-1) < width - iconWidth)
+    	if(getIconWidth()*iconsPerRow + iconHorizontalSpacing*(iconsPerRow-1) <= width - iconWidth)
     		iconsPerRow++;
-    	return iconsPerRow;
+    	// A width narrower than one icon still gets one column.
+    	return Math.max(iconsPerRow, 1);
     }
     
     int getRowsForWidth(int width) {
@@ -170,16 +172,16 @@ public class IconSelectorView extends View {
 		
 		switch(mode) {
             // AT_MOST and EXACTLY both take the offered width; otherwise the view asks for four
-            // columns. The height spec is ignored.
+            // columns. The height spec is ignored; without icons the height is 0.
             case MeasureSpec.AT_MOST:
             case MeasureSpec.EXACTLY:
             	width = size;
             	break;
             default:
-            	width = 4*(getIconWidth() + iconHorizontalSpacing);
+            	width = icons == null ? 0 : 4*(getIconWidth() + iconHorizontalSpacing);
             	break;
 		}
-		height = getNeededHeight(width);
+		height = icons == null ? 0 : getNeededHeight(width);
 		
 		setMeasuredDimension(width, height);
         
@@ -191,7 +193,7 @@ public class IconSelectorView extends View {
         if(icons == null)
         	iconsPerRow = 0;
         else {
-        	// iconsPerRow is only recomputed here, and both layout and hit testing depend on it.
+        	// iconsPerRow is recomputed here and in setIcons; layout and hit testing depend on it.
         	iconsPerRow = getIconsPerRow(width);
             updateBounds();
         }
