@@ -79,9 +79,12 @@ public class BitmapView extends ScrollZoomView {
 		if(isInEditMode()) {
 			canvas.drawRGB(250,55,55);
 		} else if(isFrozen) {
-			// isFrozen is only set after freezeDisplay has rendered into frozenBitmap, so the
-			// bitmap is present whenever this branch runs.
-			canvas.drawBitmap(frozenBitmap, 0, 0, null);
+			// isFrozen is only set after freezeDisplay has rendered into frozenBitmap, and cleared
+			// under the lock before it is recycled, so the bitmap is present whenever it is drawn.
+			lock();
+			if(isFrozen)
+				canvas.drawBitmap(frozenBitmap, 0, 0, null);
+			unlock();
 		} else {
 			// A cached image is reused only while the matrix and drawable are unchanged;
 			// drawableInvalidated forces a fresh draw.
@@ -120,12 +123,12 @@ public class BitmapView extends ScrollZoomView {
 		
 		if ((bmp = getBitmap()) != null)
 			try {
-				Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
+				setBitmap(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true));
 				return true;
 			} catch(OutOfMemoryError oom) {
 				try {
 					scaleDown(2);
-					rotateFace();
+					return rotateFace();
 				} catch(IOException ioe) {
 					Log.d(TAG, ioe.getMessage());
 				}
@@ -152,6 +155,7 @@ public class BitmapView extends ScrollZoomView {
 		try {
 			bmp = BitmapFactory.decodeStream(in, null, opts);
 			in.close();
+			setBitmap(bmp);
 		} catch(OutOfMemoryError oom) {
 			Log.d(TAG, "handled OutOfMemoryError: " + oom.getMessage());
 			in.close();
@@ -162,6 +166,7 @@ public class BitmapView extends ScrollZoomView {
 
 	@Override
 	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if(isInEditMode()) {
 		}
 	}
@@ -263,10 +268,12 @@ public class BitmapView extends ScrollZoomView {
 	}
 	
 	public void changeBitmap(Bitmap bits) {
-		// Unlike setBitmap, this keeps the current content size and zoom; postInvalidate lets it
-		// be called off the UI thread.
+		// Unlike setBitmap, this keeps the current content size and zoom; the lock and
+		// postInvalidate let it be called off the UI thread.
+		lock();
 		changeDrawable(new BitmapDrawable(getResources(), bits));
 		drawableInvalidated = true;
+		unlock();
 		postInvalidate();
 	}
 	
@@ -331,11 +338,14 @@ public class BitmapView extends ScrollZoomView {
 	
 	public void freezeDisplay() {
 		try {
-			// If the snapshot cannot be allocated the view simply stays live.
+			// If the snapshot cannot be allocated, or the view has no size yet, the view simply
+			// stays live.
 			freezeSize(getWidth(), getHeight());
 		} catch(OutOfMemoryError oom) {
 			return;
 		}
+		if(frozenBitmap == null)
+			return;
 		Canvas cv = new Canvas(frozenBitmap);
 		onDraw(cv);
 		isFrozen = true;

@@ -42,6 +42,7 @@ import com.selverel.utils.Flurry;
 import com.selverel.utils.GalleryUtils;
 import com.selverel.virtualdentist.R;
 import com.selverel.virtualdentistshare.utils.horizontalSeekBar;
+import com.selverel.widgets.BitmapView;
 import com.selverel.widgets.IconSelectorView;
 
 import java.io.File;
@@ -67,6 +68,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Library parts that no app code calls yet, each used as its code sets out. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,45 @@ public class LibraryTest extends AppDriver {
 		tap(v, 35, 35);
 		tap(v, 110, 35); // past the last icon
 		assertEquals(Arrays.asList("select 3", "delete 6"), log);
+	}
+
+	@Test
+	public void iconSelectorMeasuresWithoutIconsAndTakesIconsLate() {
+		Drawable[] icons = new Drawable[7];
+		for (int i = 0; i < icons.length; i++) {
+			ShapeDrawable icon = new ShapeDrawable();
+			icon.setIntrinsicWidth(20);
+			icon.setIntrinsicHeight(20);
+			icons[i] = icon;
+		}
+		IconSelectorView v = new IconSelectorView(act);
+		v.measure(ANY, ANY);
+		assertEquals(0, v.getMeasuredHeight());
+		v.measure(exactly(120), ANY);
+		v.layout(0, 0, 120, 0);
+		// icons given after the layout: five columns at once (five icons and four gaps take 120 px)
+		// and a new layout for the second row
+		v.setIcons(icons);
+		assertTrue(v.isLayoutRequested());
+		assertEquals(new Rect(25, 25, 45, 45), icons[6].getBounds());
+		v.measure(exactly(120), ANY);
+		assertEquals(45, v.getMeasuredHeight());
+		// narrower than one icon: one column of seven
+		v.measure(exactly(15), ANY);
+		assertEquals(7 * 20 + 6 * 5, v.getMeasuredHeight());
+	}
+
+	@Test
+	public void bitmapViewRotatesItsPictureAndScalesItDown() {
+		BitmapView v = new BitmapView(act);
+		v.setBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+		assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(v, "rotateFace"));
+		assertEquals(20, v.getBitmap().getWidth());
+		assertEquals(40, v.getBitmap().getHeight());
+		// the step rotateFace falls back on when out of memory
+		ReflectionHelpers.callInstanceMethod(v, "scaleDown", ClassParameter.from(int.class, 2));
+		assertEquals(10, v.getBitmap().getWidth());
+		assertEquals(20, v.getBitmap().getHeight());
 	}
 
 	@Test
