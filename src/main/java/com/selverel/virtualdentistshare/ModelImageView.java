@@ -61,6 +61,8 @@ public class ModelImageView  extends BannerImage {
 				int H = canvas.getHeight();
 				int W = canvas.getWidth();
 				Log.d(TAG, "cnvas: "+W+","+H);		
+				if (close == null)
+					close = getResources().getDrawable(R.drawable.delete_model_button);
 				
 				int h = close.getIntrinsicHeight();
 				int w = close.getIntrinsicWidth();
@@ -75,7 +77,6 @@ public class ModelImageView  extends BannerImage {
 			}
 			
 			
-			// close must be non-null here. After clear() it is null.
 			close.draw(canvas);
 		}
 		
@@ -129,7 +130,8 @@ public class ModelImageView  extends BannerImage {
 		super.onSizeChanged(w, h, oldw, oldh);
 		Ratio = (float)w/h;
 		Height = h;		
-		
+		if (close == null)
+			close = getResources().getDrawable(R.drawable.delete_model_button);
 		
 		int closeW = close.getIntrinsicWidth();
 		int closeH = close.getIntrinsicHeight();

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -166,5 +167,18 @@ public class StartTest extends AppDriver {
 		assertEquals(4, gallery().getChildCount());
 		assertFalse(saved.exists());
 		assertNull(thumb.getParent());
+	}
+
+	@Test
+	public void aClearedGalleryCellRebuildsItsCloseCorner() throws Exception {
+		writePng(face(60, 40), new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "1000.png"));
+		start();
+		ModelImageView thumb = (ModelImageView) gallery().getChildAt(4);
+		thumb.clear();
+		thumb.draw(new Canvas(Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertNotNull(thumb.bounds);
+		thumb.clear();
+		thumb.layout(0, 0, thumb.getWidth() * 2, thumb.getHeight());
+		assertNotNull(thumb.bounds);
 	}
 }
