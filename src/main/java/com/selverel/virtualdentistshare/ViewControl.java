@@ -1367,9 +1367,12 @@ public class ViewControl implements View.OnClickListener {
 
 				gallery.invalidate();
 
-				// If the shown photo was removed, it is treated as a new, unsaved photo.
+				// If the shown photo was removed, it is treated as a new, unsaved photo; a photo after
+				// it moves down by one.
 				if (curIndex == index)
 					curIndex = -1;
+				else if (curIndex > index)
+					curIndex--;
 				return true;
 			} else {
 				return false;
@@ -1520,12 +1523,10 @@ public class ViewControl implements View.OnClickListener {
 			file = new File(savefile,fileName);
 		}
 
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality argument of 90 has no effect on the output.
 			MuenberOfmembers.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

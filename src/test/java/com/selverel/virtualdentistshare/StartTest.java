@@ -170,6 +170,25 @@ public class StartTest extends AppDriver {
 	}
 
 	@Test
+	public void aPhotoAfterADeletedOneOpensAsItself() throws Exception {
+		File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+		for (int i = 1; i <= 3; i++)
+			writePng(face(200 + 20 * i, 100), new File(dir, i + "000.png"));
+		start();
+		gallery().getChildAt(5).performClick();
+		settle();
+		activity.onBackPressed();
+		View first = gallery().getChildAt(4);
+		long t = SystemClock.uptimeMillis();
+		dispatch(first, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, first.getWidth() - 2, 2, 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		gallery().getChildAt(5).performClick();
+		settle();
+		assertTrue(picture().sameAs(face(260, 100)));
+	}
+
+	@Test
 	public void aClearedGalleryCellRebuildsItsCloseCorner() throws Exception {
 		writePng(face(60, 40), new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "1000.png"));
 		start();
