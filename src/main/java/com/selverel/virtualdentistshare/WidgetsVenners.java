@@ -108,7 +108,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
      */
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     	super.onSizeChanged(w, h, oldw, oldh);
-    	int final_height = buttonGroup.getHeight();
+    	int final_height = buttonGroup.getMeasuredHeight();
     	// Keeps each button's width-to-height ratio: 80:127 for the side buttons and 80:94 for the
     	// middle one. For example, a height of 254 gives 160 and 216. The multiplication happens
     	// before the integer division, so the rounding stays small.

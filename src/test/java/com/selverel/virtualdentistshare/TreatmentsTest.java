@@ -24,6 +24,7 @@ import com.selverel.widgets.BitmapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +136,20 @@ public class TreatmentsTest extends AppDriver {
 		}
 		undo();
 		assertTrue(plain.sameAs(picture()));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void veneerButtonsKeepTheirShapes() {
+		openModel();
+		menu("VENEERS");
+		menu("VENEERS"); // closed and opened again
+		menu("VENEERS");
+		View panel = view(R.id.WidgetsVenners);
+		int h = ((View) ReflectionHelpers.getField(panel, "buttonGroup")).getHeight();
+		assertEquals(h * 80 / 127, ((View) ReflectionHelpers.getField(panel, "buttonLeft")).getWidth());
+		assertEquals(h * 80 / 94, ((View) ReflectionHelpers.getField(panel, "buttonMid")).getWidth());
+		assertEquals(h * 80 / 127, ((View) ReflectionHelpers.getField(panel, "buttonRight")).getWidth());
 	}
 
 	// ---------------------------------------------------------------- 12. drill and fill
