@@ -214,8 +214,10 @@ public class MainActivity extends Flurry.Activity{
 					}
 					catch (FileNotFoundException e) {
 						e.printStackTrace();
+						DialogUtils.makeToast("error getting file");
 					} catch (IOException e) {
 						e.printStackTrace();
+						DialogUtils.makeToast("error getting file");
 					}
 				}				
 			});
