@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -234,5 +235,37 @@ public class StartTest extends AppDriver {
 		assertEquals(4, gallery().getChildCount());
 		assertFalse(saved.exists());
 		assertNull(thumb.getParent());
+	}
+
+	@Test
+	public void aPhotoAfterADeletedOneOpensAsItself() throws Exception {
+		File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+		for (int i = 1; i <= 3; i++)
+			writePng(face(200 + 20 * i, 100), new File(dir, i + "000.png"));
+		start();
+		gallery().getChildAt(5).performClick();
+		settle();
+		activity.onBackPressed();
+		View first = gallery().getChildAt(4);
+		long t = SystemClock.uptimeMillis();
+		dispatch(first, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, first.getWidth() - 2, 2, 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		gallery().getChildAt(5).performClick();
+		settle();
+		assertTrue(picture().sameAs(face(260, 100)));
+	}
+
+	@Test
+	public void aClearedGalleryCellRebuildsItsCloseCorner() throws Exception {
+		writePng(face(60, 40), new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "1000.png"));
+		start();
+		ModelImageView thumb = (ModelImageView) gallery().getChildAt(4);
+		thumb.clear();
+		thumb.draw(new Canvas(Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertNotNull(thumb.bounds);
+		thumb.clear();
+		thumb.layout(0, 0, thumb.getWidth() * 2, thumb.getHeight());
+		assertNotNull(thumb.bounds);
 	}
 }
