@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -41,6 +42,7 @@ import com.selverel.utils.FilePaths;
 import com.selverel.utils.Flurry;
 import com.selverel.utils.GalleryUtils;
 import com.selverel.virtualdentist.R;
+import com.selverel.virtualdentistshare.utils.AccDrawable;
 import com.selverel.virtualdentistshare.utils.horizontalSeekBar;
 import com.selverel.widgets.IconSelectorView;
 
@@ -233,6 +235,20 @@ public class LibraryTest extends AppDriver {
 			assertEquals("x=" + xs[i], expected[i], b.getPixel(xs[i], 10));
 		d.setLevel(0);
 		assertEquals(Color.BLUE, draw(d, 90, 20).getPixel(45, 10));
+	}
+
+	@Test
+	public void accDrawablePinchScalesAndPansByEachMove() {
+		AccDrawable d = new AccDrawable(act, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), null, new Vector2D(100, 50));
+		Matrix screen = new Matrix();
+		d.onTouch(fingers(MotionEvent.ACTION_DOWN, 50, 50), screen);
+		d.onTouch(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 150, 50), screen);
+		d.onTouch(fingers(MotionEvent.ACTION_MOVE, 25, 50, 175, 50), screen); // 100 apart to 150
+		assertEquals(1.5f, d.totScale, 1e-4f);
+		d.onTouch(fingers(MotionEvent.ACTION_MOVE, 35, 60, 185, 60), screen); // the middle moves by (10, 10)
+		float[] centre = { 100, 50 };
+		d.matrix.mapPoints(centre);
+		assertArrayEquals(new float[] { 110, 60 }, centre, 1e-3f);
 	}
 
 	@Test

@@ -301,7 +301,9 @@ public class AccDrawable extends Drawable
 				oldpoint2 = null;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if(isMultiTouch)
+				// Seeds oldDist and mid only when a zoom has not started, so each move scales by
+				// that event's change in spacing.
+				if(isMultiTouch && mode != ZOOM)
 				{
 					oldDist = spacing(point1, point2);
 					if(oldDist > ZOOM_THRESHOLD)
