@@ -43,6 +43,7 @@ import com.selverel.utils.Flurry;
 import com.selverel.utils.GalleryUtils;
 import com.selverel.virtualdentist.R;
 import com.selverel.virtualdentistshare.utils.AccDrawable;
+import com.selverel.virtualdentistshare.utils.MatrixDrawable;
 import com.selverel.virtualdentistshare.utils.horizontalSeekBar;
 import com.selverel.widgets.IconSelectorView;
 
@@ -249,6 +250,12 @@ public class LibraryTest extends AppDriver {
 		float[] centre = { 100, 50 };
 		d.matrix.mapPoints(centre);
 		assertArrayEquals(new float[] { 110, 60 }, centre, 1e-3f);
+	}
+
+	@Test
+	public void matrixDrawableWithoutBaseImageDrawsNothing() {
+		MatrixDrawable d = new MatrixDrawable(null, null, 20, 20);
+		assertEquals(0, Color.alpha(draw(d, 40, 40).getPixel(20, 20)));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.selverel.virtualdentistshare.utils;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -131,6 +132,8 @@ public class MatrixDrawable extends Drawable {
 	 * Filters are cleared on every draw, so a color only shows while its use flag is true.
 	 */
 	public void draw(Canvas c) {
+		if (drawable == null)
+			return;
 	
 		drawable.clearColorFilter();
 		if (useBaseImageColor) {
@@ -173,7 +176,7 @@ public class MatrixDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return alpha;
+		return PixelFormat.TRANSLUCENT;
 	}
 	public void setAlpha(int alpha) {
 		this.alpha = alpha;
