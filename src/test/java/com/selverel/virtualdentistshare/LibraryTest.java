@@ -43,6 +43,7 @@ import com.selverel.utils.Flurry;
 import com.selverel.utils.GalleryUtils;
 import com.selverel.virtualdentist.R;
 import com.selverel.virtualdentistshare.utils.AccDrawable;
+import com.selverel.virtualdentistshare.utils.GenrealDialog;
 import com.selverel.virtualdentistshare.utils.MatrixDrawable;
 import com.selverel.virtualdentistshare.utils.horizontalSeekBar;
 import com.selverel.widgets.IconSelectorView;
@@ -69,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Library parts that no app code calls yet, each used as its code sets out. */
@@ -434,6 +436,17 @@ public class LibraryTest extends AppDriver {
 		assertEquals("YOUR_FLURRY_KEY", FlurryAgent.getSessionKey());
 		run.onStop(act);
 		assertNull(FlurryAgent.getSessionKey());
+	}
+
+	@Test
+	public void progressDialogEndsWithoutCallingTheCancelHandler() {
+		GenrealDialog d = new GenrealDialog();
+		d.processStart(act, true, dialog -> log.add("cancelled"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		d.processEnd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Collections.emptyList(), log);
 	}
 
 	private static boolean onMain() {

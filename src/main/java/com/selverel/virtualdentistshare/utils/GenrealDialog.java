@@ -48,7 +48,7 @@ public class GenrealDialog {
 			// No-op if processStart was never called.
 			if(pd != null)
 			{
-				pd.cancel();
+				pd.dismiss();
 			}
 		}
 		
