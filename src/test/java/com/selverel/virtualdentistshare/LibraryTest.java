@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.selverel.libs.drawable.ButtonDrawable;
@@ -139,6 +140,22 @@ public class LibraryTest extends AppDriver {
 		menu.delegate = (m, b, id) -> log.add("pressed " + id);
 		two.performClick();
 		assertEquals(Arrays.asList("pressed b"), log);
+	}
+
+	@Test
+	public void menuRowsKeepOneTitleThatTakesNewText() {
+		com.selverel.virtualdentistshare.widgets_modified.BarMenu menu = new com.selverel.virtualdentistshare.widgets_modified.BarMenu(act);
+		menu.setHeight(40);
+		menu.setTitle("first", 12, Color.WHITE);
+		menu.setTitle("second", 12, Color.WHITE);
+		menu.addItem(R.drawable.bottom_save, "one");
+		menu.rowReady();
+		menu.addItem(R.drawable.bottom_share, "two");
+		menu.rowReady();
+		assertEquals(3, menu.getChildCount());
+		ViewGroup title = (ViewGroup) menu.getChildAt(0);
+		assertEquals(1, title.getChildCount());
+		assertEquals("second", ((TextView) title.getChildAt(0)).getText().toString());
 	}
 
 	@Test

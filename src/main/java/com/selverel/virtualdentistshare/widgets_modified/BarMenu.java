@@ -220,7 +220,8 @@ public class BarMenu extends TableLayout {
 		titleView.setText(str);
 		titleView.setTextColor(color);
 		
-		titleRow.addView(titleView);	
+		if (titleView.getParent() == null)
+			titleRow.addView(titleView);	
 	}
 	
 	public void setHeight(int size) {
@@ -349,13 +350,13 @@ public class BarMenu extends TableLayout {
 	
 	
 	/**
-	 * Call after adding the row's items. All buttons are sized, then the title and the row are
-	 * added to the table, in that order.
+	 * Call after adding the row's items. All buttons are sized, then the title (above the first
+	 * row only) and the row are added to the table, in that order.
 	 */
 	public void rowReady() {
 		updateSizes();
 		
-		if (titleRow != null) {
+		if (titleRow != null && titleRow.getParent() == null) {
 			int n = currentRow.getChildCount();
 			
 			TableRow.LayoutParams params = new TableRow.LayoutParams();
