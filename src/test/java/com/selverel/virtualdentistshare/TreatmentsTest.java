@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,6 +81,25 @@ public class TreatmentsTest extends AppDriver {
 		click(bar, "METAL1");
 		option(3); // None
 		assertTrue(plain.sameAs(picture()));
+	}
+
+	@Test
+	public void colorPickerTakesTheShadeShownUnderTheCrosshair() {
+		openModel();
+		menu("BRACES");
+		click(view(R.id.BarMenuBarces), "COLOR");
+		Dialog picker = ShadowDialog.getLatestDialog();
+		View hue = picker.findViewById(3), main = picker.findViewById(4);
+		// on the 320x470 display the field is 188 px high: its bottom shows black, its middle half
+		// the brightness
+		tap(main, 200, 187.5f);
+		assertEquals(Color.BLACK, pick(picker));
+		tap(main, 245, 94);
+		int half = pick(picker);
+		assertTrue(light(half) < 300);
+		tap(hue, 100, 10); // another hue, the same shade
+		assertNotEquals(half, pick(picker));
+		assertTrue(light(pick(picker)) < 300);
 	}
 
 	// ---------------------------------------------------------------- 10. whitening
@@ -231,6 +251,15 @@ public class TreatmentsTest extends AppDriver {
 
 	private void undo() {
 		click(view(R.id.BottomMenu0), "UNDO");
+	}
+
+	private void tap(View v, float x, float y) {
+		dispatch(v, MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
+	/** The colour the picker's Save button shows. */
+	private int pick(Dialog picker) {
+		return ((ColorDrawable) find(picker.getWindow().getDecorView(), "Save Color").getBackground()).getColor();
 	}
 
 	/** Taps an item of the list dialog on screen. */

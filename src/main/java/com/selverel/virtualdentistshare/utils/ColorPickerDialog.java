@@ -431,13 +431,14 @@ public class ColorPickerDialog extends Dialog {
 					// (255-100)*360/255, about 218.8 degrees.
 					mCurrentHue = (255.0f-x/ColorSize) * 360 / 255;
 					updateMainColors(true);
-					int transX = (int) ((x-margin)/ColorSize);
-					int transY = (int)(y/ColorSize);
-					// The color is only replaced when index is strictly above 0 and inside the
-					// table. Otherwise the previous color stays.
-					int index = (transY-1)*256+transX;
+					// The shade under the crosshair is taken again in the new hue. The color is
+					// only replaced when index is strictly above 0 and inside the table, so with
+					// no crosshair yet the previous color stays.
+					int transX = (int) ((mCurrentX-margin)/ColorSize);
+					int transY = mCurrentY*256/MainFielHeight;
+					int index = transY*256+transX;
 					if(index > 0 && index < mMainColors.length)
-						mCurrentColor = mMainColors[(transY-1)*256+transX];  
+						mCurrentColor = mMainColors[index];  
 					updateHueColorBar();
 					updateButtonColor();
 					invalidate();
@@ -445,13 +446,13 @@ public class ColorPickerDialog extends Dialog {
 				break;
 				case id_main:
 				{
-					// Both axes are divided by ColorSize. Row transY-1 is used. For example, x=340
-					// and y=100 with ColorSize 3.3 give transX=100, transY=30 and index 29*256+100
-					// = 7524.
+					// Columns are ColorSize wide and the 256 rows share the field's height. For
+					// example, x=340 and y=384 with ColorSize 3.3 and height 768 give transX=100,
+					// transY=128 and index 128*256+100 = 32868.
 					int transX = (int) ((x-margin)/ColorSize);
-					int transY = (int)(y/ColorSize);
+					int transY = (int)(y*256/MainFielHeight);
 					Log.d(TAG,"x,y:"+x+","+y);
-					int index = (transY-1)*256+transX;
+					int index = transY*256+transX;
 					// Touches in the side margins or outside the field's height leave the
 					// selection and crosshair unchanged.
 					if(	index > 0 && index < mMainColors.length
