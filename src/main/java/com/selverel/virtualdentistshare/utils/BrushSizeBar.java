@@ -119,13 +119,13 @@ public class BrushSizeBar extends Button
 			case MotionEvent.ACTION_DOWN:
 				float y = event.getY();
 				
-				// Splits the bar into thirds. With H 300: y below 100 selects 0 and y between 100
-				// and 200 selects 1. A y of exactly 100, or 200 and above, selects 2.
+				// Splits the bar into thirds. With H 300: y below 100 selects 0, y from 100 to
+				// below 200 selects 1, and 200 and above selects 2.
 				if(y < (H / 3))
 				{
 					onSizeSelect(0);
 				}
-				else if(H / 3 < y && y < H * 2 / 3)
+				else if(H / 3 <= y && y < H * 2 / 3)
 				{
 					onSizeSelect(1);
 				}
@@ -205,9 +205,10 @@ public class BrushSizeBar extends Button
 		r1 = ( r2 ) * r1ratio;
 		r0 = ( r2 ) * r0ratio;
 		
-		// assume brush size select to default (size = 0)
-		curRealSize = 2*r0;
-		if(callbackBrushSizeChange != null)
+		// the selected brush size is kept at the new scale; a bar with none selected (-1)
+		// reports nothing
+		curRealSize = 2*(curSize == 2 ? r2 : curSize == 1 ? r1 : r0);
+		if(callbackBrushSizeChange != null && curSize >= 0)
 		{
 			callbackBrushSizeChange.onBrushSizeChange(curRealSize);
 		}
