@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.selverel.libs.drawable.ButtonDrawable;
@@ -42,6 +44,9 @@ import com.selverel.utils.FilePaths;
 import com.selverel.utils.Flurry;
 import com.selverel.utils.GalleryUtils;
 import com.selverel.virtualdentist.R;
+import com.selverel.virtualdentistshare.utils.AccDrawable;
+import com.selverel.virtualdentistshare.utils.GenrealDialog;
+import com.selverel.virtualdentistshare.utils.MatrixDrawable;
 import com.selverel.virtualdentistshare.utils.horizontalSeekBar;
 import com.selverel.widgets.BitmapView;
 import com.selverel.widgets.IconSelectorView;
@@ -68,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -185,6 +191,22 @@ public class LibraryTest extends AppDriver {
 		menu.addItem(R.drawable.bottom_save, "one", "a");
 		menu.rowReady();
 		assertEquals(1, ((ViewGroup) menu.getChildAt(0)).getChildCount());
+	}
+
+	@Test
+	public void menuRowsKeepOneTitleThatTakesNewText() {
+		com.selverel.virtualdentistshare.widgets_modified.BarMenu menu = new com.selverel.virtualdentistshare.widgets_modified.BarMenu(act);
+		menu.setHeight(40);
+		menu.setTitle("first", 12, Color.WHITE);
+		menu.setTitle("second", 12, Color.WHITE);
+		menu.addItem(R.drawable.bottom_save, "one");
+		menu.rowReady();
+		menu.addItem(R.drawable.bottom_share, "two");
+		menu.rowReady();
+		assertEquals(3, menu.getChildCount());
+		ViewGroup title = (ViewGroup) menu.getChildAt(0);
+		assertEquals(1, title.getChildCount());
+		assertEquals("second", ((TextView) title.getChildAt(0)).getText().toString());
 	}
 
 	@Test
@@ -315,6 +337,26 @@ public class LibraryTest extends AppDriver {
 		copy.setBounds(0, 0, 40, 30);
 		assertEquals(Color.RED, draw(copy, 40, 30).getPixel(20, 15));
 		assertEquals(30, copy.getIntrinsicHeight());
+	}
+
+	@Test
+	public void accDrawablePinchScalesAndPansByEachMove() {
+		AccDrawable d = new AccDrawable(act, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), null, new Vector2D(100, 50));
+		Matrix screen = new Matrix();
+		d.onTouch(fingers(MotionEvent.ACTION_DOWN, 50, 50), screen);
+		d.onTouch(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 150, 50), screen);
+		d.onTouch(fingers(MotionEvent.ACTION_MOVE, 25, 50, 175, 50), screen); // 100 apart to 150
+		assertEquals(1.5f, d.totScale, 1e-4f);
+		d.onTouch(fingers(MotionEvent.ACTION_MOVE, 35, 60, 185, 60), screen); // the middle moves by (10, 10)
+		float[] centre = { 100, 50 };
+		d.matrix.mapPoints(centre);
+		assertArrayEquals(new float[] { 110, 60 }, centre, 1e-3f);
+	}
+
+	@Test
+	public void matrixDrawableWithoutBaseImageDrawsNothing() {
+		MatrixDrawable d = new MatrixDrawable(null, null, 20, 20);
+		assertEquals(0, Color.alpha(draw(d, 40, 40).getPixel(20, 20)));
 	}
 
 	@Test
@@ -531,6 +573,17 @@ public class LibraryTest extends AppDriver {
 		assertEquals("YOUR_FLURRY_KEY", FlurryAgent.getSessionKey());
 		run.onStop(act);
 		assertNull(FlurryAgent.getSessionKey());
+	}
+
+	@Test
+	public void progressDialogEndsWithoutCallingTheCancelHandler() {
+		GenrealDialog d = new GenrealDialog();
+		d.processStart(act, true, dialog -> log.add("cancelled"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		d.processEnd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Collections.emptyList(), log);
 	}
 
 	private static boolean onMain() {
