@@ -162,6 +162,27 @@ public class TreatmentsTest extends AppDriver {
 		assertTrue(plain.sameAs(picture()));
 	}
 
+	@Test
+	public void drillStrokeUnderTheFingerKeepsTheCanvasClip() {
+		openModel();
+		menu("FILLING");
+		view(R.id.filling_btDrill).performClick();
+		BitmapView layer = view(R.id.bitmapview1);
+		float[] p = { 150, 190, 250, 190 };
+		((Matrix) ReflectionHelpers.getField(layer, "matrix")).mapPoints(p);
+		long t = SystemClock.uptimeMillis();
+		dispatch(layer, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		dispatch(layer, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+		// the stroke drawn where only the left half may be painted, then more drawing on that canvas
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.clipRect(0, 0, 200, 300);
+		layer.getDrawable().draw(c);
+		c.drawColor(Color.BLUE);
+		assertEquals(Color.BLUE, b.getPixel(20, 20));
+		assertEquals(0, b.getPixel(240, 190));
+	}
+
 	// ---------------------------------------------------------------- 13. gum bleaching
 
 	@Test

@@ -8,7 +8,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -219,7 +218,7 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
         mY = y;
         int color = getCurPixel(x, y);
         mColor = color;
-        c_mColor = Color.red(color) + Color.green(color) + Color.red(color);
+        c_mColor = Color.red(color) + Color.green(color) + Color.blue(color);
          mPath = new ArrayList<PtInfo>();
         Log.d(TAG, "new line");
          // The stroke starts with a transparent point, followed by the sampled colour at the same
@@ -235,9 +234,9 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
             return;
         }
         int color = getCurPixel(x, y);
-        int c_cur = Color.red(color) + Color.green(color) + Color.red(color);
+        int c_cur = Color.red(color) + Color.green(color) + Color.blue(color);
         // This parses as (c_cur > c_mColor) ^ isDrill. Drilling follows the darkest pixel met so
-        // far, ties included, while filling follows the brightest. The score is red + green + red.
+        // far, ties included, while filling follows the brightest. The score is red + green + blue.
         if(c_cur > c_mColor ^ isDrill){
             c_mColor = c_cur;
             mColor = color;
@@ -314,8 +313,9 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
     private void drawPts(ArrayList<PtInfo> pts, Canvas canvas, boolean noAlpha ){
         if(pathPaint == null || pts == null)
             return;
+        canvas.save();
         if(!maskPath.isEmpty())
-            canvas.clipPath(maskPath, Region.Op.REPLACE);
+            canvas.clipPath(maskPath);
 
         if(pts.size() == 1){
             final PtInfo curInfo = pts.get(0);
@@ -323,6 +323,7 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
             pathPaint.setAlpha(255);
             pathPaint.setStrokeWidth(curInfo.brushSize);
             canvas.drawPoint(curInfo.x, curInfo.y, pathPaint);
+            canvas.restore();
             return;
         }
 
@@ -346,7 +347,7 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
             pathPaint.setAlpha(255);
             canvas.drawLine(x, y, px, py, pathPaint);
         }
-
+        canvas.restore();
 
     }
 
