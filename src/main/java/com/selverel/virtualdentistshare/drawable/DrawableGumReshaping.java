@@ -114,6 +114,7 @@ public class DrawableGumReshaping extends BitmapViewDrawable {
                 // Called after every applied move with the clamped amount and its limit.
                 callbackReshaping.onGumReshaping(reshapeAmount, maxReshapeAmount);
             }
+            lastTouchTime.start();
         }
 
     }
