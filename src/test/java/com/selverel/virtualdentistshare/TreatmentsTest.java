@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.selverel.virtualdentist.R;
+import com.selverel.virtualdentistshare.drawable.DrawablePoints;
 import com.selverel.virtualdentistshare.utils.ColorPickerDialog;
 import com.selverel.widgets.BitmapView;
 
@@ -80,6 +81,26 @@ public class TreatmentsTest extends AppDriver {
 		click(bar, "METAL1");
 		option(3); // None
 		assertTrue(plain.sameAs(picture()));
+	}
+
+	@Test
+	public void fullBracesDragALowerBraceWhenNoUpperToothIsSet() {
+		openModel();
+		click(view(R.id.BottomMenu0), "ADJUST");
+		view(R.id.next).performClick();
+		for (int i = 0; i < UPPER.length / 2; i++)
+			view(R.id.textview2).performClick(); // Delete Last Point
+		for (int step = 2; step <= 4; step++)
+			view(R.id.next).performClick();
+		settle();
+		menu("BRACES");
+		click(view(R.id.BarMenuBarces), "METAL1");
+		option(2); // Full
+		DrawablePoints lower = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.viewcontrol,
+				"bitmapViewControl"), "drawableBracesDown");
+		float y = lower.points.get(0).y;
+		stroke(134, 196, 134, 206, 134, 216);
+		assertTrue(lower.points.get(0).y > y);
 	}
 
 	// ---------------------------------------------------------------- 10. whitening

@@ -401,9 +401,9 @@ public class DrawablePoints extends BitmapViewDrawable
                         tmp.set(W*x1,  tmpPts.get(i).y*H);
 
                         cur_dis = touchPoint.dis2(tmp);
-                        if(i+j == 0) {
+                        if(dis < 0) {
                             dis = cur_dis;
-                            targetPoint = tmpPts.get(0);
+                            targetPoint = tmpPts.get(i);
                         } else {
                             if(cur_dis < dis) {
                                 dis = cur_dis;
