@@ -126,9 +126,7 @@ public class DrawablePoints extends BitmapViewDrawable
         }
 
         File xmlFile = new File(xmlFilePath);
-        if(xmlFile.exists() ) {
-            xmlFile.delete();
-        }
+        File tmpFile = new File(xmlFilePath + ".tmp");
 
         rootNode = new Element(XML_ROOT_NAME);
         document = new Document(rootNode);
@@ -156,7 +154,17 @@ public class DrawablePoints extends BitmapViewDrawable
 
             XMLOutputter xmlOutput = new XMLOutputter();
             xmlOutput.setFormat(Format.getPrettyFormat());
-            xmlOutput.output( document, new FileWriter(xmlFilePath));
+            FileWriter writer = new FileWriter(tmpFile);
+            try {
+                xmlOutput.output( document, writer);
+            } finally {
+                writer.close();
+            }
+            // The old file goes only once the new one is written in full.
+            if(xmlFile.exists() ) {
+                xmlFile.delete();
+            }
+            tmpFile.renameTo(xmlFile);
         } catch(IOException io) {
             io.printStackTrace();
         }
