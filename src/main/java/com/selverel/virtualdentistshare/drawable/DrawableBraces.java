@@ -201,9 +201,9 @@ public class DrawableBraces extends DrawablePoints{
                 Drawable curDrawable = getCurBracesDrawable(braceType);
                 Vector2D curPts = points.get(i);
                 if(braceType == BRACE_METAL){
-                    teethBraces.add(new MatrixDrawable(curDrawable, braceOverlayer, (int)curPts.x * W, (int)curPts.y * H));
+                    teethBraces.add(new MatrixDrawable(curDrawable, braceOverlayer, (int)(curPts.x * W), (int)(curPts.y * H)));
                 }else{
-                    teethBraces.add(new MatrixDrawable(curDrawable, null,  (int)curPts.x * W, (int)curPts.y * H));
+                    teethBraces.add(new MatrixDrawable(curDrawable, null,  (int)(curPts.x * W), (int)(curPts.y * H)));
                 }
 
             }
