@@ -164,6 +164,17 @@ public class EditingTest extends AppDriver {
 	}
 
 	@Test
+	public void saveAndShareWithNoPictureCloseTheirDialog() {
+		edited();
+		activity.viewcontrol.clearAll();
+		for (String label : new String[] { "SAVE", "SHARE" }) {
+			bar(label);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(0, saved().length);
+	}
+
+	@Test
 	public void bottomBarAndBackKeyMoveBetweenScreens() {
 		edited();
 		bar("NEW PHOTO");

@@ -597,6 +597,8 @@ public class BitmapViewControl {
 								mHandler.sendMessage(msg);
 							}
 						});
+					} else {
+						progressDialog.dismiss();
 					}
 
 				} catch (Exception e) {
@@ -636,6 +638,8 @@ public class BitmapViewControl {
 							progressDialog.dismiss();
 						}
 					});
+				} else {
+					progressDialog.dismiss();
 				}
 			};
 		};
@@ -1146,20 +1150,28 @@ public class BitmapViewControl {
 			if (!file.exists()) {
 				// if save points xml not exists then copy one from assets
 				in = ctx.getAssets().open("points/default_points.xml");
-				out = new FileOutputStream(file);
-
-				// Transfer bytes from in to out
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				in.close();
-				in = null;
-
-				out.flush();
-				out.close();
 				out = null;
+				try {
+					out = new FileOutputStream(file);
+
+					// Transfer bytes from in to out
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+					in.close();
+					in = null;
+
+					out.flush();
+					out.close();
+					out = null;
+				} finally {
+					if (in != null)
+						in.close();
+					if (out != null)
+						out.close();
+				}
 			}
 
 			DrawablePoints.LoadAll(saveFilePath);
