@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.selverel.virtualdentist.R;
+import com.selverel.virtualdentistshare.drawable.DrawablePoints;
 import com.selverel.virtualdentistshare.utils.ColorPickerDialog;
 import com.selverel.widgets.BitmapView;
 
@@ -101,6 +102,26 @@ public class TreatmentsTest extends AppDriver {
 		tap(hue, 100, 10); // another hue, the same shade
 		assertNotEquals(half, pick(picker));
 		assertTrue(light(pick(picker)) < 300);
+	}
+
+	@Test
+	public void fullBracesDragALowerBraceWhenNoUpperToothIsSet() {
+		openModel();
+		click(view(R.id.BottomMenu0), "ADJUST");
+		view(R.id.next).performClick();
+		for (int i = 0; i < UPPER.length / 2; i++)
+			view(R.id.textview2).performClick(); // Delete Last Point
+		for (int step = 2; step <= 4; step++)
+			view(R.id.next).performClick();
+		settle();
+		menu("BRACES");
+		click(view(R.id.BarMenuBarces), "METAL1");
+		option(2); // Full
+		DrawablePoints lower = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.viewcontrol,
+				"bitmapViewControl"), "drawableBracesDown");
+		float y = lower.points.get(0).y;
+		stroke(134, 196, 134, 206, 134, 216);
+		assertTrue(lower.points.get(0).y > y);
 	}
 
 	// ---------------------------------------------------------------- 10. whitening
@@ -195,6 +216,27 @@ public class TreatmentsTest extends AppDriver {
 		assertTrue(drilled.sameAs(picture()));
 		click(view(R.id.WidgetsFilling), "Clear");
 		assertTrue(plain.sameAs(picture()));
+	}
+
+	@Test
+	public void drillStrokeUnderTheFingerKeepsTheCanvasClip() {
+		openModel();
+		menu("FILLING");
+		view(R.id.filling_btDrill).performClick();
+		BitmapView layer = view(R.id.bitmapview1);
+		float[] p = { 150, 190, 250, 190 };
+		((Matrix) ReflectionHelpers.getField(layer, "matrix")).mapPoints(p);
+		long t = SystemClock.uptimeMillis();
+		dispatch(layer, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		dispatch(layer, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+		// the stroke drawn where only the left half may be painted, then more drawing on that canvas
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.clipRect(0, 0, 200, 300);
+		layer.getDrawable().draw(c);
+		c.drawColor(Color.BLUE);
+		assertEquals(Color.BLUE, b.getPixel(20, 20));
+		assertEquals(0, b.getPixel(240, 190));
 	}
 
 	// ---------------------------------------------------------------- 13. gum bleaching
