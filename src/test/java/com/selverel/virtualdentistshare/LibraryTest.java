@@ -92,13 +92,7 @@ public class LibraryTest extends AppDriver {
 
 	@Test
 	public void iconSelectorLaysIconsOutInRowsAndReportsTappedIcon() {
-		Drawable[] icons = new Drawable[7];
-		for (int i = 0; i < icons.length; i++) {
-			ShapeDrawable icon = new ShapeDrawable();
-			icon.setIntrinsicWidth(20);
-			icon.setIntrinsicHeight(20);
-			icons[i] = icon;
-		}
+		Drawable[] icons = icons(7);
 		IconSelectorView v = new IconSelectorView(act);
 		v.setIcons(icons);
 		v.setDelegate(new IconSelectorView.Delegate() {
@@ -120,13 +114,7 @@ public class LibraryTest extends AppDriver {
 
 	@Test
 	public void iconSelectorMeasuresWithoutIconsAndTakesIconsLate() {
-		Drawable[] icons = new Drawable[7];
-		for (int i = 0; i < icons.length; i++) {
-			ShapeDrawable icon = new ShapeDrawable();
-			icon.setIntrinsicWidth(20);
-			icon.setIntrinsicHeight(20);
-			icons[i] = icon;
-		}
+		Drawable[] icons = icons(7);
 		IconSelectorView v = new IconSelectorView(act);
 		v.measure(ANY, ANY);
 		assertEquals(0, v.getMeasuredHeight());
@@ -597,6 +585,18 @@ public class LibraryTest extends AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** n icons of 20 x 20 px. */
+	private static Drawable[] icons(int n) {
+		Drawable[] icons = new Drawable[n];
+		for (int i = 0; i < icons.length; i++) {
+			ShapeDrawable icon = new ShapeDrawable();
+			icon.setIntrinsicWidth(20);
+			icon.setIntrinsicHeight(20);
+			icons[i] = icon;
+		}
+		return icons;
 	}
 
 	private static int exactly(int size) {
