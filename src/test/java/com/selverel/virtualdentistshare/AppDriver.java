@@ -48,8 +48,13 @@ public abstract class AppDriver {
 	}
 
 	@After
-	public void endProcess() {
-		// each test is a process of its own, and ACRA is set up once per process
+	public void endProcess() throws InterruptedException {
+		// each test is a process of its own: its worker threads end, and what they post runs, with it
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Thread-"))
+				t.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		// ACRA is set up once per process
 		ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		AppKeys.setShared(null);
