@@ -151,13 +151,8 @@ public class StartTest extends AppDriver {
 	}
 
 	/** An album app's provider that finds no media row for any of its photos. */
-	public static class AlbumProvider extends ContentProvider {
-		public boolean onCreate() { return true; }
+	public static class AlbumProvider extends MediaStoreProvider {
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test
