@@ -21,8 +21,7 @@ public class ThreadUtils
 	
 	public static boolean isUIThread()
 	{
-        boolean yes = (Looper.getMainLooper().getThread().equals(Thread.currentThread()));
-        return yes;
+        return Looper.getMainLooper().getThread().equals(Thread.currentThread());
     }
 	public static Handler getMainHandler()
 	{
