@@ -107,8 +107,7 @@ public class RestartableThread implements Runnable
     public void waitTillFinished()
     {
     	lock();
-		RestartableThread thread = getCurrent();
-		if( thread == this )
+		if( getCurrent() == this )
 		{
 			unlock();
 			throw new RuntimeException("doing a waitTillFinished in own thread");
