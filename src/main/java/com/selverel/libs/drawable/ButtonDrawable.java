@@ -229,8 +229,7 @@ public class ButtonDrawable extends Drawable {
 	
 	public static LayerDrawable layerOnTop(Drawable baseDrawable) {
 		Drawable[] layers = { baseDrawable , new ButtonDrawable()};
-		LayerDrawable drawable = new LayerDrawable(layers);
-		return drawable;
+		return new LayerDrawable(layers);
 	}
 	
 }
