@@ -63,9 +63,9 @@ public class ButtonDrawable extends Drawable {
 		if (animating) {
 			dt = dtTimer.seconds();
 		} else {
-			dt = 0.016666666666666666;
+			dt = 1.0/60;
 		}
-		if (dt > 0.041666666666666664) dt = 0.041666666666666664;
+		if (dt > 1.0/24) dt = 1.0/24;
 		
 		draw_dt = dt;
 		dtTimer.start();
