@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -104,8 +103,7 @@ public class ButtonDrawable extends Drawable {
 		// A negative radius means a tenth of the height, at least 3. For example, a height of 48
 		// gives 4.
 		if (borderRadius < 0) {
-			Rect bound = getBounds();
-			rad = bound.height()/10;
+			rad = getBounds().height()/10;
 			if (rad < 3) rad = 3;
 		}
 		else rad = borderRadius;
@@ -142,8 +140,7 @@ public class ButtonDrawable extends Drawable {
 	
 	public void defaultDraw(Canvas canvas) {
 		int rad = getBorderRadius();
-		Rect bound = getBounds();
-		boundRect.set(bound);
+		boundRect.set(getBounds());
 
 		if (pressedAlpha >= 0.1) {
 			paint.setColor(mix(baseColor, toColor, (int)Math.round(pressedAlpha*256)));
