@@ -106,7 +106,7 @@ public void draw(Canvas canvas) {
     for (int i=1;i<parts;++i) {
       // Centres the bar on the boundary: boundary 33 with width 3 gives 31.5, rounded to 32, so
       // the bar is drawn from 32 to 35.
-      double x=(double)xStarts[i]-(double)width/2;
+      double x=xStarts[i]-(double)width/2;
       int xi=(int)Math.round(x);
       canvas.drawRect(xi, b.top, xi+width, b.bottom, paint);
     }
