@@ -231,7 +231,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 			for (int i = 0; i < loadedList.size(); i++) {
 				WeakReference<ReloadableBitmapDrawable> ref = loadedList.get(i);
 				if (ref.get() == null) {
-					loadedList.remove((int)i);
+					loadedList.remove(i);
 					// Steps back so the entry shifted into this index is checked too.
 					i--;
 				}
@@ -352,7 +352,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 			height = _width;
 		}
 		else {
-			float ratio = (float)width/(float)height;
+			float ratio = (float)width/height;
 			width  = _width;
 			height = Math.round(width/ratio);
 			// Stops a finished load from overwriting the forced size.
