@@ -414,8 +414,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 				try {
 					loadCount++;
 					Log.d(TAG, "load count = " + loadCount);
-					Bitmap bmp;
-					bmp = drawable.bmpLoader.load(maxSize);
+					Bitmap bmp = drawable.bmpLoader.load(maxSize);
 					// The drawable may have been collected during the decode.
 					drawable = getRef();
 					if (drawable == null) bmp = null;
