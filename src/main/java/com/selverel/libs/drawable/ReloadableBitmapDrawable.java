@@ -280,14 +280,12 @@ public class ReloadableBitmapDrawable extends Drawable {
 	
 	public ReloadableBitmapDrawable(AssetManager manager, String name) {
 		this();
-		BitmapUtils.AssetReopenableStream reopenable = new BitmapUtils.AssetReopenableStream(manager, name);
-		setReopenable(reopenable);
+		setReopenable(new BitmapUtils.AssetReopenableStream(manager, name));
 	}
 	
 	public ReloadableBitmapDrawable(File file) {
 		this();
-		BitmapUtils.FileReopenableStream rstream = new BitmapUtils.FileReopenableStream(file);
-		setReopenable(rstream);
+		setReopenable(new BitmapUtils.FileReopenableStream(file));
 	}
 	
 	public ReloadableBitmapDrawable(ReloadableBitmapDrawable other) {
@@ -338,8 +336,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 			setLoader(null);
 		}
 		else {
-			ReopenableBitmapLoader loader = new ReopenableBitmapLoader(stream);
-			setLoader(loader);
+			setLoader(new ReopenableBitmapLoader(stream));
 		}
 	}
 
