@@ -11,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -568,7 +569,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 		return unloaded;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void unloadUnseen(ViewGroup group) {
 		// group must be a scroll view or the direct child of one, or nothing is done.
 		ViewGroup scroll = null;
@@ -611,7 +612,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void makeScrollReloadable(ViewGroup group, boolean softwareScroll) {
 		ViewGroup scroll = null;
 		
@@ -640,7 +641,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 
 		
 		// setLayerType requires API 11.
-		if (DeviceInfo.getAPILevel() >= 11) {
+		if (DeviceInfo.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {
 			if (softwareScroll) {
 				scroll.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
