@@ -73,8 +73,7 @@ public class BarMenu extends TableLayout
 		int padding = DeviceInfo.dpToPixels(10);
 		item.setPadding(0, padding, 0, padding);
 
-		TableRow.LayoutParams params;
-		params = new TableRow.LayoutParams();
+		TableRow.LayoutParams params = new TableRow.LayoutParams();
 		params.width = TableRow.LayoutParams.FILL_PARENT;
 		params.height = TableRow.LayoutParams.FILL_PARENT;
 		currentRow.setGravity(Gravity.BOTTOM);
