@@ -106,7 +106,7 @@ public class BarMenu extends TableLayout
 			buttonclick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BarButton bar = ((BarButton)v);
+					BarButton bar = (BarButton)v;
 					if(delegate!=null)
 						delegate.barPressed(BarMenu.this, bar, bar.id);
 				}
@@ -209,7 +209,7 @@ public class BarMenu extends TableLayout
 				maxh = hSize;
 			// Example: width 600 and background aspect 3.0 give height 200, which is then capped
 			// by an AT_MOST limit.
-			height = (int)Math.round(wSize/aspect);
+			height = Math.round(wSize/aspect);
 			if(height > maxh)
 				height = maxh;				
 			
@@ -267,7 +267,7 @@ public class BarMenu extends TableLayout
 		
 		if (maxWidth > 0 && maxHeight > 0)
 		{
-			aspect2 = (double)maxWidth/(double)maxHeight;
+			aspect2 = (double)maxWidth/maxHeight;
 			useBgAspect = false;
 		}
 		else
