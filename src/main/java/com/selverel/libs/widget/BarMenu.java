@@ -263,29 +263,29 @@ public class BarMenu extends TableLayout
 		if (height <= 0 && getLayoutParams() != null)
 			height = getLayoutParams().height;
 		
-		double aspect2 = (double)maxWidth/maxHeight;
+		double buttonAspect;
 		
 		if (maxWidth > 0 && maxHeight > 0)
 		{
-			aspect2 = (double)maxWidth/maxHeight;
+			buttonAspect = (double)maxWidth/maxHeight;
 			useBgAspect = false;
 		}
 		else
 		{
-			aspect2 = getBackgroundAspect();
+			buttonAspect = getBackgroundAspect();
 			useBgAspect = true;
 		}
 		
 		
 		// With no image and no background size, buttons fall back to square.
-		if(aspect2<=0)
-			aspect2 = 1;
+		if(buttonAspect<=0)
+			buttonAspect = 1;
 		
 		// A positive fixed height overrides the image height; width follows the aspect, e.g. 120 ×
 		// 1.5 = 180.
 		if (height > 0) {
 			maxHeight = height;			
-			maxWidth = (int)Math.round(maxHeight * aspect2);
+			maxWidth = (int)Math.round(maxHeight * buttonAspect);
 		}
 		Log.d(TAG, "maxtotalwidth = "+maxTotalWidth);
 		// shrink the buttons so that the whole row fits into the available width
@@ -293,7 +293,7 @@ public class BarMenu extends TableLayout
 			// Example: a limit of 900 with four 300-wide buttons gives 1200 > 900, so each becomes
 			// 225 wide and, at aspect 1.5, 150 high.
 			maxWidth = maxTotalWidth/buttons.size();
-			maxHeight = (int) Math.round(maxWidth/aspect2);				
+			maxHeight = (int) Math.round(maxWidth/buttonAspect);				
 		}
 		
 		for (int i=0; i<buttons.size(); i++) {
