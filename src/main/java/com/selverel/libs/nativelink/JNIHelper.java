@@ -151,14 +151,14 @@ public class JNIHelper {
             files.add(p+"/"+list[i]);          
         } 
         else {
-          String[] fff ;
+          String[] subFiles ;
           if (p.equals(""))
-            fff = allAssets(list[i]);
+            subFiles = allAssets(list[i]);
           else
-            fff=allAssets(p+"/"+list[i]);
-          for(int k=0;fff!=null&&k<fff.length;++k) {
-            if (fff[k]!=null)
-              files.add(fff[k]);
+            subFiles=allAssets(p+"/"+list[i]);
+          for(int k=0;subFiles!=null&&k<subFiles.length;++k) {
+            if (subFiles[k]!=null)
+              files.add(subFiles[k]);
           }
         }
     } catch (IOException e) {
