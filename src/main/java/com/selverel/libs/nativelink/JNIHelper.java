@@ -421,9 +421,9 @@ public class JNIHelper {
       Bitmap b = Bitmap.createBitmap(textWidth,textHeight,Bitmap.Config.ARGB_8888);
       Canvas renderCanvas = new Canvas(b);
       TextPaint textPaint = new TextPaint();
-      double N_density = (double)(DeviceInfo.dpi(mContext));
+      double dpi = DeviceInfo.dpi(mContext);
       // font size scales with screen dpi
-      textPaint.setTextSize((int)(0.08*N_density));
+      textPaint.setTextSize((int)(0.08*dpi));
       StaticLayout textLayout = new StaticLayout(text, textPaint,
                                                  textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
       textLayout.draw(renderCanvas);
@@ -434,10 +434,10 @@ public class JNIHelper {
       
       TextPaint textPaint = new TextPaint();
       // font size scales with screen dpi
-      double N_density = (double)(DeviceInfo.dpi(mContext));
+      double dpi = DeviceInfo.dpi(mContext);
       // These paint and layout settings must match drawText so that the measured height fits the
       // drawn bitmap.
-      textPaint.setTextSize((int)(0.08*N_density));
+      textPaint.setTextSize((int)(0.08*dpi));
       StaticLayout textLayout = new StaticLayout(text, textPaint,
                                                textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
       return textLayout.getHeight();
