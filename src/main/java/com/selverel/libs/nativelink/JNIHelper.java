@@ -443,8 +443,7 @@ public class JNIHelper {
       return textLayout.getHeight();
     }
   public double getDPI () { 
-    double dpi_value = DeviceInfo.dpi(mContext);
-    return dpi_value; 
+    return DeviceInfo.dpi(mContext);
   }  
   
 }
