@@ -378,22 +378,22 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     			// Content pixels per view pixel. Example: content 2000x1000 in a 1000x1000 view
     			// gives 2 and 1. FILL takes 1, so the content overflows and is shifted (-500, 0).
     			// ALL takes 2, so it is shown at 1000x500 and shifted (0, 250).
-    			float temp_scale = (float) original_bmpW / dispW;
+    			float scaleFactorW = (float) original_bmpW / dispW;
     			float scaleFactorH = (float) original_bmpH / dispH;
     			 
     			if(autoFitMethod==AUTO_FIT_FILL){ 
-    				scaleFactor = (temp_scale<scaleFactorH?temp_scale:scaleFactorH);
+    				scaleFactor = (scaleFactorW<scaleFactorH?scaleFactorW:scaleFactorH);
     			}else if(autoFitMethod==AUTO_FIT_ALL){
-     				scaleFactor = (temp_scale>scaleFactorH?temp_scale:scaleFactorH);
+     				scaleFactor = (scaleFactorW>scaleFactorH?scaleFactorW:scaleFactorH);
      			}else if(autoFitMethod==AUTO_FIT_WIDTH){
-     				scaleFactor = temp_scale;
+     				scaleFactor = scaleFactorW;
      			}else if(autoFitMethod==AUTO_FIT_HEIGHT){
      				scaleFactor = scaleFactorH; 
      			}else if(autoFitMethod==AUTO_FIT_TOP){
-     				scaleFactor = temp_scale;
+     				scaleFactor = scaleFactorW;
      			}
     			 
-    			Log.d(TAG, "setUpScale scaleFactorW = " + temp_scale);
+    			Log.d(TAG, "setUpScale scaleFactorW = " + scaleFactorW);
     			Log.d(TAG, "setUpScale scaleFactorH = " + scaleFactorH);
     			Log.d(TAG, "setUpScale scaleFactor = " + scaleFactor);
     			matrix.reset();
@@ -404,7 +404,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     				matrix.postTranslate((dispW - original_bmpW / scaleFactor) / 2, (dispH - original_bmpH / scaleFactor) / 2);
     			}
     			// scaleFactor now bounds how far out the user may zoom
-    			scaleFactor = (temp_scale>scaleFactorH?temp_scale:scaleFactorH);
+    			scaleFactor = (scaleFactorW>scaleFactorH?scaleFactorW:scaleFactorH);
     			scaleFactor *= (1.05+extra_scale);
     		
     			fixBounds();
