@@ -439,9 +439,9 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     	dst.reset();
 		// The smaller ratio lets the whole rect fit. Example: view 1000x500 and rect 200x200 give
 		// 5 and 2.5, so 2.5. A rect with zero width or height makes a ratio infinite.
-		float temp_scale_horizontal = (float) dispW/rect.width();
+		float scaleFactorHorizontal = (float) dispW/rect.width();
 		float scaleFactorVertical = (float) dispH/rect.height();
-		float scale = (temp_scale_horizontal>scaleFactorVertical?scaleFactorVertical:temp_scale_horizontal);
+		float scale = (scaleFactorHorizontal>scaleFactorVertical?scaleFactorVertical:scaleFactorHorizontal);
 		
 		float rect_center_x = (rect.left+rect.right)/2f;
 		float rect_center_y = (rect.top+rect.bottom)/2f;
