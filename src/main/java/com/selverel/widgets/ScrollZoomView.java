@@ -439,8 +439,8 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     	dst.reset();
 		// The smaller ratio lets the whole rect fit. Example: view 1000x500 and rect 200x200 give
 		// 5 and 2.5, so 2.5. A rect with zero width or height makes a ratio infinite.
-		float scaleFactorHorizontal = (float) dispW/rect.width();
-		float scaleFactorVertical = (float) dispH/rect.height();
+		float scaleFactorHorizontal = dispW/rect.width();
+		float scaleFactorVertical = dispH/rect.height();
 		float scale = (scaleFactorHorizontal>scaleFactorVertical?scaleFactorVertical:scaleFactorHorizontal);
 		
 		float rect_center_x = (rect.left+rect.right)/2f;
