@@ -111,8 +111,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
 		// overlap.
 		float[] dat = matrixValues_static;
 		m.getValues(dat);
-		float totScale = dat[Matrix.MSCALE_X];
-		return totScale;
+		return dat[Matrix.MSCALE_X];
 	}
 
 	protected void countTouches(MotionEvent event) {
