@@ -162,7 +162,7 @@ public class Vector2D{
 			flist[(i-start)*2]=v.x;
 			flist[(i-start)*2+1]=v.y; 
 		}
-		return (float[]) flist;
+		return flist;
 	}
 
 	/**
