@@ -70,11 +70,11 @@ public class Vector2D{
         // length.
         if(mag>=EPSILON) { x/=mag; y/=mag;}
     }
+    public float dot( Vector2D v){return  v.x*x+v.y*y;}
     /**
      * This is the z part of the 3D cross product; its sign tells which side of this vector v lies
      * on.
      */
-    public float dot( Vector2D v){return  v.x*x+v.y*y;}
     public float cross( Vector2D v){
         return x*v.y-y*v.x;
     }
