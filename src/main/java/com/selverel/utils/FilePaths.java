@@ -75,8 +75,7 @@ public final class FilePaths
 	// returns a file lying in the appropriate directory
 	public static File getFile(String path) {
 		File dir = getContext().getExternalFilesDir(null);
-		File toSave = new File(dir, path);
-		return toSave;
+		return new File(dir, path);
 	}
 
 	// this is a bandaid... i don't know any better way to tell
