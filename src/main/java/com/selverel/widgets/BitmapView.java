@@ -135,7 +135,7 @@ public class BitmapView extends ScrollZoomView {
 				return false;
 			}
 		else {
-			Toast.makeText(getContext(), getContext().getString(R.string.picture_error), Toast.LENGTH_SHORT).show();;		
+			Toast.makeText(getContext(), getContext().getString(R.string.picture_error), Toast.LENGTH_SHORT).show();		
 			return false;
 		}
 	}
