@@ -1484,7 +1484,7 @@ public class ViewControl implements View.OnClickListener {
 	 * under "selverel" on external storage; otherwise it writes to the app files directory. The
 	 * path is returned even if writing failed, because errors are only printed.
 	 */
-	private String saveImage(Bitmap MuenberOfmembers, boolean isUserData,String fileName) {
+	private String saveImage(Bitmap bitmap, boolean isUserData,String fileName) {
 
 		File savefile = null;
 
@@ -1525,7 +1525,7 @@ public class ViewControl implements View.OnClickListener {
 
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality argument of 90 has no effect on the output.
-			MuenberOfmembers.compress(Bitmap.CompressFormat.PNG, 90, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
