@@ -411,9 +411,9 @@ public class ViewControl implements View.OnClickListener {
 
 				// The ABOVE rule is replaced so the step text sits over the slider instead of the
 				// link or button.
-				RelativeLayout.LayoutParams param0 = (RelativeLayout.LayoutParams) textview1.getLayoutParams();
-				param0.addRule(RelativeLayout.ABOVE, R.id.SeekBarEx);
-				textview1.setLayoutParams(param0);
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textview1.getLayoutParams();
+				params.addRule(RelativeLayout.ABOVE, R.id.SeekBarEx);
+				textview1.setLayoutParams(params);
 				
 				textview2.setVisibility(View.GONE);
 
