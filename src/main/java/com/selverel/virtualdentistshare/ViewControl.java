@@ -613,13 +613,13 @@ public class ViewControl implements View.OnClickListener {
 
 		menuBar.setLayoutParams(param);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams padParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.ABOVE, R.id.BottomMenuGroup0);
-		params2.addRule(RelativeLayout.BELOW, R.id.menu_bar);
-		params2.width = w;
-		menuBarPad.setLayoutParams(params2);
+		padParams.addRule(RelativeLayout.ABOVE, R.id.BottomMenuGroup0);
+		padParams.addRule(RelativeLayout.BELOW, R.id.menu_bar);
+		padParams.width = w;
+		menuBarPad.setLayoutParams(padParams);
 
 		// The photo and album buttons take about 31% of the bar height and the gallery about 35%.
 		// For h=678 that is 207 and 235 pixels.
