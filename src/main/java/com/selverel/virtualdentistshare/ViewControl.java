@@ -188,7 +188,7 @@ public class ViewControl implements View.OnClickListener {
 
 	private Bitmap curModelImg = null;
 
-	int tmp_gallery_h = 0;
+	int galleryHeight = 0;
 
 	/**
 	 * Shared with the color button, so tinting it changes that button's icon.
@@ -738,7 +738,7 @@ public class ViewControl implements View.OnClickListener {
 	private void initGallery(int modelw, int modelh, int galleryH) {
 
 		// Kept so photos added later get the same height as the ones loaded here.
-		tmp_gallery_h = galleryH;
+		galleryHeight = galleryH;
 
 		gallery = (LinearLayout) activity.findViewById(R.id.gallery);
 		gallery.setLayoutParams(new FrameLayout.LayoutParams(0, galleryH));
@@ -796,7 +796,7 @@ public class ViewControl implements View.OnClickListener {
 				ModelImageView modelImg = new ModelImageView(ctx, modeldrawable, false);
 
 				modelImg.setLayoutParams(new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.WRAP_CONTENT, tmp_gallery_h));
+						LinearLayout.LayoutParams.WRAP_CONTENT, galleryHeight));
 
 				modelImg.setOnClickListener(this);
 
@@ -1441,7 +1441,7 @@ public class ViewControl implements View.OnClickListener {
 			ModelImageView modelImg = new ModelImageView(ctx, modeldrawable, false);
 
 			modelImg.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.WRAP_CONTENT, tmp_gallery_h));
+					LinearLayout.LayoutParams.WRAP_CONTENT, galleryHeight));
 
 			modelImg.setOnClickListener(this);
 
