@@ -1144,7 +1144,7 @@ public class ViewControl implements View.OnClickListener {
 
 					@Override
 					public void onProcessBarChange(float val) {
-						bitmapViewControl.whitening((float) val);
+						bitmapViewControl.whitening(val);
 					}
 
 					@Override
@@ -1287,7 +1287,7 @@ public class ViewControl implements View.OnClickListener {
 
 					@Override
 					public void onProcessBarChange(float val) {
-						bitmapViewControl.gumBleach((float) val);
+						bitmapViewControl.gumBleach(val);
 					}
 				});
 	}
