@@ -268,10 +268,10 @@ public class ViewControl implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			// retry once with a smaller maximum picture size
-			if (PhoneCameraHelper.defaultMaxPicSize == 700) {
+			if (PhoneCameraHelper.defaultMaxPicSize == MainActivity.SMALL_IMG) {
 				img = null;
 			} else {
-				PhoneCameraHelper.defaultMaxPicSize = 700;
+				PhoneCameraHelper.defaultMaxPicSize = MainActivity.SMALL_IMG;
 				img = decodeBitmapFile(path);
 			}
 		}
