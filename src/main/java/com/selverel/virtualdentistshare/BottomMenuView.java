@@ -71,7 +71,7 @@ public class BottomMenuView extends Button{
 		double dis =  ((double)W)/num;
 		for(int i=0; i<num; i++)
 		{
-			buttonPos[i] = new Vectord2D((float) (((double)(i*dis + dis/2)/W) ), 0.5);   //0~1 coordinates
+			buttonPos[i] = new Vectord2D((float) ((i*dis + dis/2)/W), 0.5);   //0~1 coordinates
 		}
 			
 	}
