@@ -248,13 +248,12 @@ public class BottomMenuView extends Button{
 	{
 		int i;
 		int ret = T_NOTHING;
-		Vectord2D pt = point;
 		double mindis = 10000;
 		for( i=0; i<buttonPos.length; i++)
 		{
-			float disx1= Math.abs((float)(pt.x - buttonPos[i].x));
+			float disx1= Math.abs((float)(point.x - buttonPos[i].x));
 			// The y gap is scaled by H/W so both axes are measured in widths.
-			float disy1= (float) (Math.abs((pt.y - buttonPos[i].y))*ratio);
+			float disy1= (float) (Math.abs((point.y - buttonPos[i].y))*ratio);
 			
 			double dis1 = disx1*disx1 + disy1*disy1;
 			// range limits the squared distance. touchRange 0.02 means about 0.141 of the width.
