@@ -251,16 +251,16 @@ public class BottomMenuView extends Button{
 		double mindis = 10000;
 		for( i=0; i<buttonPos.length; i++)
 		{
-			float disx1= Math.abs((float)(point.x - buttonPos[i].x));
+			float disx= Math.abs((float)(point.x - buttonPos[i].x));
 			// The y gap is scaled by H/W so both axes are measured in widths.
-			float disy1= (float) (Math.abs((point.y - buttonPos[i].y))*ratio);
+			float disy= (float) (Math.abs((point.y - buttonPos[i].y))*ratio);
 			
-			double dis1 = disx1*disx1 + disy1*disy1;
+			double dis = disx*disx + disy*disy;
 			// range limits the squared distance. touchRange 0.02 means about 0.141 of the width.
-			if(dis1 < range && dis1 < mindis)
+			if(dis < range && dis < mindis)
 			{
 				ret = i;
-				mindis = dis1;
+				mindis = dis;
 			}
 				
 		}
