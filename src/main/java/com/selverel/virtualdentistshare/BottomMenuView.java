@@ -268,9 +268,9 @@ public class BottomMenuView extends Button{
 	}
 
 	  private Bitmap getImage(int id,int width,int height) {
-			Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), id);
-			Bitmap img = Bitmap.createScaledBitmap(bmp1, width, height, true); 
-			bmp1.recycle();
+			Bitmap bmp = BitmapFactory.decodeResource(getResources(), id);
+			Bitmap img = Bitmap.createScaledBitmap(bmp, width, height, true); 
+			bmp.recycle();
 		    return img;
 	  }
 	
