@@ -37,7 +37,7 @@ public class BottomMenuView extends Button{
 	private static Bitmap imgCircle = null;
 
 	public float touchRange;
-	private CountDownTimer timer1;
+	private CountDownTimer timer;
 	private static final long SLIDE_TIME_INTERVAL = 13;
 	private static final long SLIDE_TIME = 100;
 	
@@ -121,7 +121,7 @@ public class BottomMenuView extends Button{
 		
 		// Ticks every 13 ms for 2100 ms. Each tick redraws so the fade in drawCircle advances, and
 		// a move on the pressed button restarts the window.
-		timer1 = new CountDownTimer(SLIDE_TIME*21,SLIDE_TIME_INTERVAL){
+		timer = new CountDownTimer(SLIDE_TIME*21,SLIDE_TIME_INTERVAL){
 
 			@Override
 			public void onFinish() {}
@@ -154,7 +154,7 @@ public class BottomMenuView extends Button{
 			buttonType = getButton(new Vectord2D(x,y),touchRange);
 			buttonTypeStart = buttonType;
 			isButtonUp = false;
-			timer1.start();
+			timer.start();
 		}
 		if(event.getAction() == MotionEvent.ACTION_UP) 
 		{   
@@ -173,7 +173,7 @@ public class BottomMenuView extends Button{
 		{
 			buttonType = getButton(new Vectord2D(x,y),touchRange);
 			if(buttonType == buttonTypeStart)
-				timer1.start();
+				timer.start();
 			isButtonUp = false;
 		}
 		return true;
