@@ -169,9 +169,9 @@ public class MainDrawable extends Drawable{
 	}
 
 	@Override
-	public void setAlpha(int arg0) {
+	public void setAlpha(int alpha) {
 		if (origImg != null)
-			origImg.setAlpha(arg0);
+			origImg.setAlpha(alpha);
 		
 	}
 
