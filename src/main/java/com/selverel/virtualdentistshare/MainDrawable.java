@@ -500,8 +500,7 @@ public class MainDrawable extends Drawable{
 	 * original point.
 	 */
 	private Vector2D rotatePt(Vector2D pt, double angle){
-		Vector2D ret = new Vector2D((float)(pt.x*Math.cos(angle)-pt.y*Math.sin(angle)), (float)(pt.x*Math.sin(angle)+pt.y*Math.cos(angle)));
-		return ret;
+		return new Vector2D((float)(pt.x*Math.cos(angle)-pt.y*Math.sin(angle)), (float)(pt.x*Math.sin(angle)+pt.y*Math.cos(angle)));
 	}
 	
 }//end of class
