@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -165,7 +166,7 @@ public class MainDrawable extends Drawable{
 
 	@Override
 	public int getOpacity() {		
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override
