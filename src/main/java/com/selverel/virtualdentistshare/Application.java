@@ -42,8 +42,7 @@ public class Application extends GDApplication {
 		if (cpu == null) {
 			String cpuinfo = CPUInfo.getCPUCat();
 			ACRA.getErrorReporter().putCustomData("proc_cpuinfo", cpuinfo);
-			RuntimeException e = new RuntimeException(cpuinfo);
-			ACRA.getErrorReporter().handleSilentException(e);
+			ACRA.getErrorReporter().handleSilentException(new RuntimeException(cpuinfo));
 		}
 
 		// Touching DentistJNI also runs its static block, so the library load is requested twice
