@@ -2,7 +2,6 @@ package com.selverel.virtualdentistshare;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,8 +164,7 @@ public class WidgetsFilling extends WidgetsGeneral implements View.OnClickListen
 		buttonClear = (Button)activity.findViewById(R.id.filling_btClear);
 		buttonClear.setOnClickListener(this);
 		
-		Drawable bg = new RoundRectButtonDrawable();        
-        buttonClear.setBackgroundDrawable(bg);
+        buttonClear.setBackgroundDrawable(new RoundRectButtonDrawable());
 	}
 	
 	private void initBrushSizeBar() {
