@@ -159,7 +159,7 @@ public class WidgetsGumBleaching extends WidgetsGeneral implements UndoControl.U
 			seekBar.setProgress(0);
 			onWidgetChange.onProcessBarChange(0.f);
 		}else{
-			undoIndo curUndoInfo = (undoIndo) undoList.get(undoList.size() - 2);
+			undoIndo curUndoInfo = undoList.get(undoList.size() - 2);
 			int higherValue = (int)curUndoInfo.seekBarVal;
 			seekBar.setProgress(higherValue);
 			onWidgetChange.onProcessBarChange((float)higherValue / seekBar.getMax());

@@ -187,7 +187,7 @@ public class WidgetsGumReshaping extends WidgetsGeneral implements UndoControl.U
 			// Matches getMax()/2 for the even max of 100: 50/100 = 0.5.
 			onWidgetChange.onProcessBarChange(0.5f);
 		}else{
-			undoIndo curUndoInfo = (undoIndo) undoList.get(undoList.size() - 2);
+			undoIndo curUndoInfo = undoList.get(undoList.size() - 2);
 			int higherValue = (int)curUndoInfo.seekBarVal;
 			seekBar.setProgress(higherValue);
 			onWidgetChange.onProcessBarChange((float)higherValue / seekBar.getMax());
