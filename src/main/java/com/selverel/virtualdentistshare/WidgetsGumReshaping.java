@@ -133,7 +133,7 @@ public class WidgetsGumReshaping extends WidgetsGeneral implements UndoControl.U
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if(onWidgetChange!=null){
 					// For example, progress 50 of max 100 gives 0.5.
-					onWidgetChange.onProcessBarChange((float)seekBar.getProgress()/ (float)seekBar.getMax());
+					onWidgetChange.onProcessBarChange((float)seekBar.getProgress()/ seekBar.getMax());
 					// Stores the raw progress, which doUndo restores through setProgress.
 					curSeekBarVal = seekBar.getProgress();
 	            	saveUndo();
