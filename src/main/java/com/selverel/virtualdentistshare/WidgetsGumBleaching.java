@@ -79,8 +79,8 @@ public class WidgetsGumBleaching extends WidgetsGeneral implements UndoControl.U
 		
 		// For example, H=300 gives a 100px text row and a 15px top margin.
 		LayoutParams params0 = new LayoutParams(LayoutParams.WRAP_CONTENT, H/3);
-		params0.addRule(ALIGN_PARENT_LEFT, -1);
-		params0.addRule(ALIGN_PARENT_TOP, -1);
+		params0.addRule(ALIGN_PARENT_LEFT, TRUE);
+		params0.addRule(ALIGN_PARENT_TOP, TRUE);
 		params0.leftMargin = W/20;
 		params0.topMargin = H/20;
         addView(textview, params0);
@@ -124,7 +124,7 @@ public class WidgetsGumBleaching extends WidgetsGeneral implements UndoControl.U
 		});
 				
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(H*0.45));
-		params2.addRule(ALIGN_PARENT_LEFT, -1);
+		params2.addRule(ALIGN_PARENT_LEFT, TRUE);
 		params2.addRule(BELOW, id_textview);
 		params2.leftMargin = W/20;
 		params2.rightMargin = W/20;

@@ -91,8 +91,8 @@ public class WidgetsGumReshaping extends WidgetsGeneral implements UndoControl.U
 		textview.setTextColor(textcolor);
 		
 		LayoutParams params0 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params0.addRule(ALIGN_PARENT_TOP, -1);
-		params0.addRule(CENTER_HORIZONTAL, -1);
+		params0.addRule(ALIGN_PARENT_TOP, TRUE);
+		params0.addRule(CENTER_HORIZONTAL, TRUE);
 		params0.leftMargin = W/20;
 		params0.topMargin = H/20;
         addView(textview, params0);
@@ -114,7 +114,7 @@ public class WidgetsGumReshaping extends WidgetsGeneral implements UndoControl.U
 				}
 			});
 		LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params1.addRule(ALIGN_PARENT_RIGHT, -1);
+		params1.addRule(ALIGN_PARENT_RIGHT, TRUE);
 		params1.addRule(BELOW, id_textview);
 		params1.rightMargin = W/20;
 		params1.topMargin = H/20;
@@ -151,7 +151,7 @@ public class WidgetsGumReshaping extends WidgetsGeneral implements UndoControl.U
 		});
 				
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params2.addRule(ALIGN_PARENT_LEFT, -1);
+		params2.addRule(ALIGN_PARENT_LEFT, TRUE);
 		params2.addRule(BELOW, id_textview);
 		// With ALIGN_PARENT_LEFT, the bar stretches from the left edge up to the Reset button.
 		params2.addRule(LEFT_OF, id_button);

@@ -125,7 +125,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
 		buttonGroup = new RelativeLayout(ctx);
 		buttonGroup.setId(id_layout1);
 		LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params1.addRule(ALIGN_PARENT_LEFT, -1);
+        params1.addRule(ALIGN_PARENT_LEFT, TRUE);
         params1.addRule(BELOW, id_textview0);
         // Each group gets half the panel width. For example, W=1080 gives 540.
         params1.width = (W / 2);
@@ -134,7 +134,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
         ColorBarGroup = new RelativeLayout(ctx);
         ColorBarGroup.setId(id_layout2);
         LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.addRule(ALIGN_PARENT_RIGHT, -1);
+        params2.addRule(ALIGN_PARENT_RIGHT, TRUE);
         params2.addRule(BELOW, id_textview0);
         params2.addRule(LEFT_OF, id_layout1);
         params2.width = (W / 2);
@@ -149,8 +149,8 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
 		textview0.setTextSize(textsize0);
 		textview0.setTextColor(textcolor0);
 		LayoutParams params0 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params0.addRule(ALIGN_PARENT_TOP, -1);
-		params0.addRule(CENTER_HORIZONTAL, -1);
+		params0.addRule(ALIGN_PARENT_TOP, TRUE);
+		params0.addRule(CENTER_HORIZONTAL, TRUE);
         addView(textview0, params0);
 	
 		textview1 = new TextView(ctx);
@@ -160,7 +160,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
 		textview1.setTextColor(textcolor1);
 
 		LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params1.addRule(CENTER_HORIZONTAL, -1);
+		params1.addRule(CENTER_HORIZONTAL, TRUE);
 		params1.addRule(BELOW, id_textview1);
 		buttonGroup.addView(textview1, params1);
 		
@@ -171,7 +171,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
 		textview2.setTextColor(textcolor2);
 		
 		LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params2.addRule(CENTER_HORIZONTAL, -1);
+		params2.addRule(CENTER_HORIZONTAL, TRUE);
 		params2.addRule(BELOW, id_textview2);
 		ColorBarGroup.addView(textview2, params2);
 		
@@ -208,7 +208,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
 		buttonMid.setOnClickListener(this);
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		params.addRule(BELOW, id_textview1);
-		params.addRule(CENTER_HORIZONTAL , -1);
+		params.addRule(CENTER_HORIZONTAL , TRUE);
 		
 		buttonMid.setWidth(vennerMidwidth);
 		buttonGroup.addView(buttonMid, params);
@@ -264,7 +264,7 @@ public class WidgetsVenners  extends WidgetsGeneral implements View.OnClickListe
 				
 		// For example, H=300 gives a 135px bar with 15px vertical margins.
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(H*0.45));
-		params2.addRule(ALIGN_PARENT_LEFT, -1);
+		params2.addRule(ALIGN_PARENT_LEFT, TRUE);
 		// textview2 is a child of ColorBarGroup too, so this BELOW rule resolves inside that
 		// group.
 		params2.addRule(BELOW, id_textview2);
