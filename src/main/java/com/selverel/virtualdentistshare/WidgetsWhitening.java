@@ -2,6 +2,7 @@ package com.selverel.virtualdentistshare;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
@@ -132,7 +133,7 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 		isChecked=false;
 		onoffButton2 = new Button(ctx);	
 		onoffButton2.setText("OFF");
-		onoffButton2.setTextColor(0xFFFFFFFF);
+		onoffButton2.setTextColor(Color.WHITE);
 		onoffButton2.setBackgroundDrawable(new RoundRectButtonDrawable());
 		// The button takes id_button so that the seekbar's LEFT_OF rule places the slider to its
 		// left.
