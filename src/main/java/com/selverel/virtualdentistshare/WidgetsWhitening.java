@@ -181,14 +181,14 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{
 				// Nothing happens without a listener, not even an undo entry. Progress is sent as
 				// a fraction of maxval: 30 gives 0.3.
 				if( onWidgetChange != null )
 				{
-					onWidgetChange.onProcessBarChange(1f*arg0.getProgress()/maxval);
-					curSeekBarVal=arg0.getProgress();
+					onWidgetChange.onProcessBarChange(1f*seekBar.getProgress()/maxval);
+					curSeekBarVal=seekBar.getProgress();
 					saveUndo();
 					// Moving the slider switches the button to ON, but onCheckedChangeListener is
 					// not called for it.
