@@ -114,8 +114,8 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 		onoffButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					onWidgetChange.onCheckedChangeListener(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+					onWidgetChange.onCheckedChangeListener(checked);
 			} 
 		});
 		
