@@ -37,7 +37,7 @@ public class BottomMenuView extends Button{
 	private static Bitmap imgCircle = null;
 
 	public float touchRange;
-	private CountDownTimer timer1;
+	private CountDownTimer timer;
 	private static final long SLIDE_TIME_INTERVAL = 13;
 	private static final long SLIDE_TIME = 100;
 	
@@ -71,7 +71,7 @@ public class BottomMenuView extends Button{
 		double dis =  ((double)W)/num;
 		for(int i=0; i<num; i++)
 		{
-			buttonPos[i] = new Vectord2D((float) (((double)(i*dis + dis/2)/W) ), 0.5);   //0~1 coordinates
+			buttonPos[i] = new Vectord2D((float) ((i*dis + dis/2)/W), 0.5);   //0~1 coordinates
 		}
 			
 	}
@@ -121,7 +121,7 @@ public class BottomMenuView extends Button{
 		
 		// Ticks every 13 ms for 2100 ms. Each tick redraws so the fade in drawCircle advances, and
 		// a move on the pressed button restarts the window.
-		timer1 = new CountDownTimer(SLIDE_TIME*21,SLIDE_TIME_INTERVAL){
+		timer = new CountDownTimer(SLIDE_TIME*21,SLIDE_TIME_INTERVAL){
 
 			@Override
 			public void onFinish() {}
@@ -154,7 +154,7 @@ public class BottomMenuView extends Button{
 			buttonType = getButton(new Vectord2D(x,y),touchRange);
 			buttonTypeStart = buttonType;
 			isButtonUp = false;
-			timer1.start();
+			timer.start();
 		}
 		if(event.getAction() == MotionEvent.ACTION_UP) 
 		{   
@@ -173,7 +173,7 @@ public class BottomMenuView extends Button{
 		{
 			buttonType = getButton(new Vectord2D(x,y),touchRange);
 			if(buttonType == buttonTypeStart)
-				timer1.start();
+				timer.start();
 			isButtonUp = false;
 		}
 		return true;
@@ -248,20 +248,19 @@ public class BottomMenuView extends Button{
 	{
 		int i;
 		int ret = T_NOTHING;
-		Vectord2D pt = point;
 		double mindis = 10000;
 		for( i=0; i<buttonPos.length; i++)
 		{
-			float disx1= Math.abs((float)(pt.x - buttonPos[i].x));
+			float disx= Math.abs((float)(point.x - buttonPos[i].x));
 			// The y gap is scaled by H/W so both axes are measured in widths.
-			float disy1= (float) (Math.abs((pt.y - buttonPos[i].y))*ratio);
+			float disy= (float) (Math.abs((point.y - buttonPos[i].y))*ratio);
 			
-			double dis1 = disx1*disx1 + disy1*disy1;
+			double dis = disx*disx + disy*disy;
 			// range limits the squared distance. touchRange 0.02 means about 0.141 of the width.
-			if(dis1 < range && dis1 < mindis)
+			if(dis < range && dis < mindis)
 			{
 				ret = i;
-				mindis = dis1;
+				mindis = dis;
 			}
 				
 		}
@@ -269,9 +268,9 @@ public class BottomMenuView extends Button{
 	}
 
 	  private Bitmap getImage(int id,int width,int height) {
-			Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), id);
-			Bitmap img = Bitmap.createScaledBitmap(bmp1, width, height, true); 
-			bmp1.recycle();
+			Bitmap bmp = BitmapFactory.decodeResource(getResources(), id);
+			Bitmap img = Bitmap.createScaledBitmap(bmp, width, height, true); 
+			bmp.recycle();
 		    return img;
 	  }
 	

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -165,13 +166,13 @@ public class MainDrawable extends Drawable{
 
 	@Override
 	public int getOpacity() {		
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override
-	public void setAlpha(int arg0) {
+	public void setAlpha(int alpha) {
 		if (origImg != null)
-			origImg.setAlpha(arg0);
+			origImg.setAlpha(alpha);
 		
 	}
 
@@ -500,8 +501,7 @@ public class MainDrawable extends Drawable{
 	 * original point.
 	 */
 	private Vector2D rotatePt(Vector2D pt, double angle){
-		Vector2D ret = new Vector2D((float)(pt.x*Math.cos(angle)-pt.y*Math.sin(angle)), (float)(pt.x*Math.sin(angle)+pt.y*Math.cos(angle)));
-		return ret;
+		return new Vector2D((float)(pt.x*Math.cos(angle)-pt.y*Math.sin(angle)), (float)(pt.x*Math.sin(angle)+pt.y*Math.cos(angle)));
 	}
 	
 }//end of class

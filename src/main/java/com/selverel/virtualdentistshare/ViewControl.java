@@ -188,7 +188,7 @@ public class ViewControl implements View.OnClickListener {
 
 	private Bitmap curModelImg = null;
 
-	int tmp_gallery_h = 0;
+	int galleryHeight = 0;
 
 	/**
 	 * Shared with the color button, so tinting it changes that button's icon.
@@ -268,10 +268,10 @@ public class ViewControl implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			// retry once with a smaller maximum picture size
-			if (PhoneCameraHelper.defaultMaxPicSize == 700) {
+			if (PhoneCameraHelper.defaultMaxPicSize == MainActivity.SMALL_IMG) {
 				img = null;
 			} else {
-				PhoneCameraHelper.defaultMaxPicSize = 700;
+				PhoneCameraHelper.defaultMaxPicSize = MainActivity.SMALL_IMG;
 				img = decodeBitmapFile(path);
 			}
 		}
@@ -411,9 +411,9 @@ public class ViewControl implements View.OnClickListener {
 
 				// The ABOVE rule is replaced so the step text sits over the slider instead of the
 				// link or button.
-				RelativeLayout.LayoutParams param0 = (RelativeLayout.LayoutParams) textview1.getLayoutParams();
-				param0.addRule(RelativeLayout.ABOVE, R.id.SeekBarEx);
-				textview1.setLayoutParams(param0);
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textview1.getLayoutParams();
+				params.addRule(RelativeLayout.ABOVE, R.id.SeekBarEx);
+				textview1.setLayoutParams(params);
 				
 				textview2.setVisibility(View.GONE);
 
@@ -613,13 +613,13 @@ public class ViewControl implements View.OnClickListener {
 
 		menuBar.setLayoutParams(param);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams padParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.ABOVE, R.id.BottomMenuGroup0);
-		params2.addRule(RelativeLayout.BELOW, R.id.menu_bar);
-		params2.width = w;
-		menuBarPad.setLayoutParams(params2);
+		padParams.addRule(RelativeLayout.ABOVE, R.id.BottomMenuGroup0);
+		padParams.addRule(RelativeLayout.BELOW, R.id.menu_bar);
+		padParams.width = w;
+		menuBarPad.setLayoutParams(padParams);
 
 		// The photo and album buttons take about 31% of the bar height and the gallery about 35%.
 		// For h=678 that is 207 and 235 pixels.
@@ -738,7 +738,7 @@ public class ViewControl implements View.OnClickListener {
 	private void initGallery(int modelw, int modelh, int galleryH) {
 
 		// Kept so photos added later get the same height as the ones loaded here.
-		tmp_gallery_h = galleryH;
+		galleryHeight = galleryH;
 
 		gallery = (LinearLayout) activity.findViewById(R.id.gallery);
 		gallery.setLayoutParams(new FrameLayout.LayoutParams(0, galleryH));
@@ -796,7 +796,7 @@ public class ViewControl implements View.OnClickListener {
 				ModelImageView modelImg = new ModelImageView(ctx, modeldrawable, false);
 
 				modelImg.setLayoutParams(new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.WRAP_CONTENT, tmp_gallery_h));
+						LinearLayout.LayoutParams.WRAP_CONTENT, galleryHeight));
 
 				modelImg.setOnClickListener(this);
 
@@ -1144,7 +1144,7 @@ public class ViewControl implements View.OnClickListener {
 
 					@Override
 					public void onProcessBarChange(float val) {
-						bitmapViewControl.whitening((float) val);
+						bitmapViewControl.whitening(val);
 					}
 
 					@Override
@@ -1287,7 +1287,7 @@ public class ViewControl implements View.OnClickListener {
 
 					@Override
 					public void onProcessBarChange(float val) {
-						bitmapViewControl.gumBleach((float) val);
+						bitmapViewControl.gumBleach(val);
 					}
 				});
 	}
@@ -1441,7 +1441,7 @@ public class ViewControl implements View.OnClickListener {
 			ModelImageView modelImg = new ModelImageView(ctx, modeldrawable, false);
 
 			modelImg.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.WRAP_CONTENT, tmp_gallery_h));
+					LinearLayout.LayoutParams.WRAP_CONTENT, galleryHeight));
 
 			modelImg.setOnClickListener(this);
 
@@ -1484,7 +1484,7 @@ public class ViewControl implements View.OnClickListener {
 	 * under "selverel" on external storage; otherwise it writes to the app files directory. The
 	 * path is returned even if writing failed, because errors are only printed.
 	 */
-	private String saveImage(Bitmap MuenberOfmembers, boolean isUserData,String fileName) {
+	private String saveImage(Bitmap bitmap, boolean isUserData,String fileName) {
 
 		File savefile = null;
 
@@ -1525,7 +1525,7 @@ public class ViewControl implements View.OnClickListener {
 
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality argument of 90 has no effect on the output.
-			MuenberOfmembers.compress(Bitmap.CompressFormat.PNG, 90, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();

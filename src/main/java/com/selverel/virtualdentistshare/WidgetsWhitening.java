@@ -2,6 +2,7 @@ package com.selverel.virtualdentistshare;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
@@ -113,8 +114,8 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 		onoffButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					onWidgetChange.onCheckedChangeListener(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+					onWidgetChange.onCheckedChangeListener(checked);
 			} 
 		});
 		
@@ -132,7 +133,7 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 		isChecked=false;
 		onoffButton2 = new Button(ctx);	
 		onoffButton2.setText("OFF");
-		onoffButton2.setTextColor(0xFFFFFFFF);
+		onoffButton2.setTextColor(Color.WHITE);
 		onoffButton2.setBackgroundDrawable(new RoundRectButtonDrawable());
 		// The button takes id_button so that the seekbar's LEFT_OF rule places the slider to its
 		// left.
@@ -180,14 +181,14 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{
 				// Nothing happens without a listener, not even an undo entry. Progress is sent as
 				// a fraction of maxval: 30 gives 0.3.
 				if( onWidgetChange != null )
 				{
-					onWidgetChange.onProcessBarChange(1f*arg0.getProgress()/maxval);
-					curSeekBarVal=arg0.getProgress();
+					onWidgetChange.onProcessBarChange(1f*seekBar.getProgress()/maxval);
+					curSeekBarVal=seekBar.getProgress();
 					saveUndo();
 					// Moving the slider switches the button to ON, but onCheckedChangeListener is
 					// not called for it.
