@@ -1,6 +1,7 @@
 package com.selverel.virtualdentistshare.utils;
 
 import android.util.Log;
+import android.view.MotionEvent;
 
 import com.selverel.libs.utils.events.TouchEvent;
 import com.selverel.math.Vector2D;
@@ -36,7 +37,7 @@ public class TouchEventClickListener{
 	{
 		long timeDelay = 0;
 		switch (event.getLastAction()) {
-			case 1: // all fingers up
+			case MotionEvent.ACTION_UP: // all fingers up
 				if (isStartTouch){
 					//move check
 					curPt.set(event.getX(0), event.getY(0));
@@ -57,13 +58,13 @@ public class TouchEventClickListener{
 				}
 				break;
 			
-			case 0: // first finger down only
+			case MotionEvent.ACTION_DOWN: // first finger down only
 				startPt.set(event.getX(0), event.getY(0));
 				timeStart = System.currentTimeMillis(); 
 				isStartTouch = true;
 				break;
 			
-			case 2: // a pointer was moved
+			case MotionEvent.ACTION_MOVE: // a pointer was moved
 				
 				// Once the pointer leaves the radius, the gesture cannot become a click, even if
 				// the pointer comes back.
