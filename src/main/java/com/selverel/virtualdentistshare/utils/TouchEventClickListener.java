@@ -17,7 +17,7 @@ public class TouchEventClickListener{
 	private ScrollZoomView curView;
 	ClickListener touchEventClick;
 	public boolean useTime = false;
-	public long timeThreshold = (long) (250); // 250 ms
+	public long timeThreshold = 250; // 250 ms
 	public double clickThreshold = DeviceInfo.ppc()*0.5;
 	private Vector2D startPt = new Vector2D();
 	private Vector2D curPt = new Vector2D();
