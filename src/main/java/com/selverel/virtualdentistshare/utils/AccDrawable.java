@@ -795,8 +795,8 @@ public class AccDrawable extends Drawable
 			if(isEdit && closeBt != null)
 			{
 				//scale the bound with the inverse of the total scale
-				int r = (int)(closeBtBounds.left + closeBt.getIntrinsicWidth() * ((float)1 / totScale));
-				int b = (int)(closeBtBounds.top + closeBt.getIntrinsicHeight() * ((float)1 / totScale));
+				int r = (int)(closeBtBounds.left + closeBt.getIntrinsicWidth() * (1f / totScale));
+				int b = (int)(closeBtBounds.top + closeBt.getIntrinsicHeight() * (1f / totScale));
 				
 				//just resize the bottom and right coordinate
 				closeBtBounds.set(closeBtBounds.left, closeBtBounds.top, r, b);
