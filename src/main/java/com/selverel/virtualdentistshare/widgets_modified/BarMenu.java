@@ -1,6 +1,7 @@
 package com.selverel.virtualdentistshare.widgets_modified;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -28,7 +29,7 @@ public class BarMenu extends TableLayout {
 	TableRow currentRow = null;
 	TableRow titleRow = null;
 	TextView titleView = null;
-	int textColor = 0xFFFFFFFF;
+	int textColor = Color.WHITE;
 	
 	ArrayList<BarButton> buttons = new ArrayList<BarButton>();
 	
