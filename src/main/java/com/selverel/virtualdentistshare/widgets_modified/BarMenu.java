@@ -297,7 +297,7 @@ public class BarMenu extends TableLayout {
 				maxWidth = button.getImageWidth();
 			}
 			
-			float aspect = (float)button.getImageWidth() / (float)button.getImageHeight();
+			float aspect = (float)button.getImageWidth() / button.getImageHeight();
 			if (aspect > maxAspect) {
 				maxAspect = aspect;
 				int W = button.getImageWidth();
@@ -317,11 +317,11 @@ public class BarMenu extends TableLayout {
 		}
 		
 		// The largest width and the largest height may come from different buttons.
-		double aspect = ((double)maxWidth) / ((double)maxHeight);
+		double aspect = ((double)maxWidth) / maxHeight;
 		
 		if (height > 0) {
 			maxHeight = height;	
-			maxWidth = (int)Math.round((double)maxHeight * aspect);
+			maxWidth = (int)Math.round(maxHeight * aspect);
 		}
 		
 		
@@ -331,7 +331,7 @@ public class BarMenu extends TableLayout {
 		if (maxTotalWidth > 0 ) {
 			if (buttons.size()*maxWidth > maxTotalWidth) {
 				maxWidth = maxTotalWidth / buttons.size();
-				maxHeight = (int)Math.round((double)maxWidth / aspect);
+				maxHeight = (int)Math.round(maxWidth / aspect);
 			}
 			
 		}
