@@ -300,8 +300,6 @@ public class BarMenu extends TableLayout {
 			float aspect = (float)button.getImageWidth() / button.getImageHeight();
 			if (aspect > maxAspect) {
 				maxAspect = aspect;
-				int W = button.getImageWidth();
-				int H = button.getImageHeight();
 			}
 		}
 		
