@@ -18,10 +18,10 @@ public class BarDrawable2 extends Drawable
 	public boolean						bSelected	= false;
 	
 	
-	public BarDrawable2(Drawable d1,  Drawable d2 )
+	public BarDrawable2(Drawable normal,  Drawable selected )
 	{
-		imgNormal = d1;
-		imgSelected = d2;
+		imgNormal = normal;
+		imgSelected = selected;
 	}
 	
 	public void setSelected(boolean b)
