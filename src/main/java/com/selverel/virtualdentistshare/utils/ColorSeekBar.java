@@ -54,8 +54,7 @@ public class ColorSeekBar extends SeekBar
 		// Progress fraction. For example, progress 50 of 100 between white and black gives
 		// (255,127,127,127).
 		float x =(float)getProgress()/getMax();
-		int color = Color.argb((int)(a1*x + (1-x)*a0), (int)(r1*x + (1-x)*r0), (int)(g1*x + (1-x)*g0), (int)(b1*x + (1-x)*b0));
-		return color;
+		return Color.argb((int)(a1*x + (1-x)*a0), (int)(r1*x + (1-x)*r0), (int)(g1*x + (1-x)*g0), (int)(b1*x + (1-x)*b0));
 	}
 	@Override
 	public void setThumb(Drawable thumb) {
