@@ -118,8 +118,7 @@ public class MatrixDrawable extends Drawable {
 		matrix.postTranslate(centerX, centerY);
 	}
 	public void setBounds(int left, int top, int right, int bottom) {
-		Rect r = new Rect(left, top, right, bottom);
-		setBounds(r);
+		setBounds(new Rect(left, top, right, bottom));
 	}
 
 	public void setOverlayerVisilibity(boolean visible)
