@@ -353,7 +353,7 @@ public class ColorPickerDialog extends Dialog {
 	    	int translatedHue = 255 - (int) (mCurrentHue * 255 / 360);
 	        
 	        
-	        imgHue.eraseColor(Color.argb(0, 0, 0, 0));
+	        imgHue.eraseColor(Color.TRANSPARENT);
 	        Canvas canvas = new Canvas(imgHue);
 	        int x;
 	        
@@ -381,7 +381,7 @@ public class ColorPickerDialog extends Dialog {
 	     */
 	    private void updateMainColorField()
 	    {
-	    	imgMain.eraseColor(Color.argb(0, 0, 0, 0));
+	    	imgMain.eraseColor(Color.TRANSPARENT);
 	        Canvas canvas = new Canvas(imgMain);
 	        mPaintMain.setStrokeWidth(ColorSize*1.7f);
 	        Shader shader;
