@@ -45,7 +45,7 @@ public class BrushSizeBar extends Button
 	private void init()
 	{
 		circlePaint = new Paint();
-		setBackgroundColor(Color.argb(0, 0, 0, 0));
+		setBackgroundColor(Color.TRANSPARENT);
 		setPaint();
 	}
 	
