@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -794,8 +795,8 @@ public class AccDrawable extends Drawable
 			if(isEdit && closeBt != null)
 			{
 				//scale the bound with the inverse of the total scale
-				int r = (int)(closeBtBounds.left + closeBt.getIntrinsicWidth() * ((float)1 / totScale));
-				int b = (int)(closeBtBounds.top + closeBt.getIntrinsicHeight() * ((float)1 / totScale));
+				int r = (int)(closeBtBounds.left + closeBt.getIntrinsicWidth() * (1f / totScale));
+				int b = (int)(closeBtBounds.top + closeBt.getIntrinsicHeight() * (1f / totScale));
 				
 				//just resize the bottom and right coordinate
 				closeBtBounds.set(closeBtBounds.left, closeBtBounds.top, r, b);
@@ -825,8 +826,7 @@ public class AccDrawable extends Drawable
 	@Override
 	public int getOpacity()
 	{
-		// 0 is PixelFormat.UNKNOWN.
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	
 }

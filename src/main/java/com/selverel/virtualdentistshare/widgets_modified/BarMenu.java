@@ -1,6 +1,7 @@
 package com.selverel.virtualdentistshare.widgets_modified;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -28,7 +29,7 @@ public class BarMenu extends TableLayout {
 	TableRow currentRow = null;
 	TableRow titleRow = null;
 	TextView titleView = null;
-	int textColor = 0xFFFFFFFF;
+	int textColor = Color.WHITE;
 	
 	ArrayList<BarButton> buttons = new ArrayList<BarButton>();
 	
@@ -296,11 +297,9 @@ public class BarMenu extends TableLayout {
 				maxWidth = button.getImageWidth();
 			}
 			
-			float aspect = (float)button.getImageWidth() / (float)button.getImageHeight();
+			float aspect = (float)button.getImageWidth() / button.getImageHeight();
 			if (aspect > maxAspect) {
 				maxAspect = aspect;
-				int W = button.getImageWidth();
-				int H = button.getImageHeight();
 			}
 		}
 		
@@ -316,11 +315,11 @@ public class BarMenu extends TableLayout {
 		}
 		
 		// The largest width and the largest height may come from different buttons.
-		double aspect = ((double)maxWidth) / ((double)maxHeight);
+		double aspect = ((double)maxWidth) / maxHeight;
 		
 		if (height > 0) {
 			maxHeight = height;	
-			maxWidth = (int)Math.round((double)maxHeight * aspect);
+			maxWidth = (int)Math.round(maxHeight * aspect);
 		}
 		
 		
@@ -330,7 +329,7 @@ public class BarMenu extends TableLayout {
 		if (maxTotalWidth > 0 ) {
 			if (buttons.size()*maxWidth > maxTotalWidth) {
 				maxWidth = maxTotalWidth / buttons.size();
-				maxHeight = (int)Math.round((double)maxWidth / aspect);
+				maxHeight = (int)Math.round(maxWidth / aspect);
 			}
 			
 		}
