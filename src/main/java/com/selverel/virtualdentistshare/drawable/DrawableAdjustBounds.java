@@ -75,7 +75,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 	}
 
 	@Override
-	public void setAlpha(int arg0) {
+	public void setAlpha(int alpha) {
 		
 	}
 
