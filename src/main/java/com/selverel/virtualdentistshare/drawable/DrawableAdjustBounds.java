@@ -181,9 +181,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		for (int i=0;i<points.size();i++)
 		{
 			if (points.get(i)==null)continue;
-			float x1=(float)points.get(i).x;
-			
-			tmp.set(x1*W,points.get(i).y*H);
+			tmp.set(points.get(i).x*W,points.get(i).y*H);
 			float cur_dis=touchPoint.dis2(tmp);
 			if (i==0){
 				dis=cur_dis;
@@ -294,9 +292,9 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		}
 		for (int i=0;i<points.size();i++)
 		{
-			float x=(float)points.get(i).x;
+			float x=points.get(i).x;
 			x*=W;
-			float y=(float)points.get(i).y;
+			float y=points.get(i).y;
 			y*=H;
 			ret[i]=new Vector2D(x,y);
 		}
