@@ -283,7 +283,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
     
     private Vector2D[]  pointsToRealScale( List<Vector2D> points)
 	{
-		Vector2D[] ret=new Vector2D[8];
+		Vector2D[] ret=new Vector2D[NUM_PTS];
 		// Returns null unless there are exactly eight points. Callers then get a null path.
 		if (points.size()!=ret.length)
 		{
