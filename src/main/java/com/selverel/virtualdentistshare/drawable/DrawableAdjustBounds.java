@@ -59,8 +59,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		
 		boundPath=drawAdjustRegion(null, points);
 		// A copy is returned, so callers can change it without touching boundPath.
-		Path ret = new Path(boundPath);
-		return ret;
+		return new Path(boundPath);
 	}
 
 	@Override
@@ -126,7 +125,6 @@ public class DrawableAdjustBounds extends DrawablePoints {
     		float radii_w)
     {
 		Paint paint = new Paint(); 	
-		Path path =new Path();
 	
 		paint.setColor(Color.BLACK); 
 		paint.setStyle(Paint.Style.STROKE); 
@@ -304,9 +302,8 @@ public class DrawableAdjustBounds extends DrawablePoints {
 	{
 		// Rotation about the origin, not about any outline point. The chord is made horizontal,
 		// then turned back, by rotating the whole frame.
-		Vector2D ret=new Vector2D(
+		return new Vector2D(
 			(float)(Math.cos(angle)*pt.x-Math.sin(angle)*pt.y),
 			(float)(Math.sin(angle)*pt.x+Math.cos(angle)*pt.y));
-		return ret;
 	}
 }
