@@ -244,7 +244,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		    
 		    // The first control uses the rotated-frame control. The second lies 20% of the way
 		    // from 6 toward 5 in x, at 6's height. For 6.x = 100 and 5.x = 200 it is at x = 120.
-		    path.cubicTo((controlPt1.x), controlPt1.y, points[6].x+0.2f*(points[5].x-points[6].x), points[6].y, points[6].x, points[6].y);
+		    path.cubicTo(controlPt1.x, controlPt1.y, points[6].x+0.2f*(points[5].x-points[6].x), points[6].y, points[6].x, points[6].y);
 
 		    pts[0]=points[0];
 		    pts[1]=points[6];
