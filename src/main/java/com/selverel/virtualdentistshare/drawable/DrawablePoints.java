@@ -78,7 +78,7 @@ public class DrawablePoints extends BitmapViewDrawable
 
         try {
             int ptsGroupNum = 0;
-            document = (Document)builder.build(xmlFile);
+            document = builder.build(xmlFile);
             rootNode = document.getRootElement();
             Element curElement = rootNode.getChild( "pts" + Integer.toString(ptsGroupNum) );
 
