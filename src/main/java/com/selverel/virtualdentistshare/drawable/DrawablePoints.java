@@ -394,7 +394,6 @@ public class DrawablePoints extends BitmapViewDrawable
         touchPoint.set(x, y);
         targetPoint = null;
 
-        float x1;
         float cur_dis;
 
         if(sycOn && !sycList.isEmpty() ) {
@@ -405,8 +404,7 @@ public class DrawablePoints extends BitmapViewDrawable
                 tmpPts = dpList.get(j).points;
                 for(int i=0; i<tmpPts.size(); i++) {
                     if(tmpPts.get(i) != null) {
-                        x1 = tmpPts.get(i).x;
-                        tmp.set(W*x1,  tmpPts.get(i).y*H);
+                        tmp.set(W*tmpPts.get(i).x,  tmpPts.get(i).y*H);
 
                         cur_dis = touchPoint.dis2(tmp);
                         if(dis < 0) {
@@ -424,8 +422,7 @@ public class DrawablePoints extends BitmapViewDrawable
         } else {
             for(int i=0; i<points.size(); i++) {
                 if(points.get(i) != null) {
-                    x1 = points.get(i).x;
-                    tmp.set(W*x1,  points.get(i).y*H);
+                    tmp.set(W*points.get(i).x,  points.get(i).y*H);
 
                     cur_dis = touchPoint.dis2(tmp);
                     if(i == 0) {
