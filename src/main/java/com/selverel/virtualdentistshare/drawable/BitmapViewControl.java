@@ -91,7 +91,7 @@ public class BitmapViewControl {
 	private double gumReshapingMaxVal = 0;
 	private boolean gumReshapingOn = false;
 	private float maskAdjustVal = 0.5f;
-	private int bracePos = 3;
+	private int bracePos = POS_NONE;
 	// null 3
 	// upper 0
 	// lower 1
@@ -469,8 +469,8 @@ public class BitmapViewControl {
 			drawableBracesDown.setBracesType(bracesType, color);
 			break;
 
-		// Same value as POS_NONE: both braces are hidden and take no touches.
-		case 3:
+		// Both braces are hidden and take no touches.
+		case POS_NONE:
 			drawableBracesUp.setTouchActive(false);
 			drawableBracesUp.setShowDrawable(false, false);
 
@@ -499,7 +499,7 @@ public class BitmapViewControl {
 			drawableBracesDown.setTouchActive(isActive);
 			break;
 
-		case 3:
+		case POS_NONE:
 			drawableBracesUp.setTouchActive(false);
 			drawableBracesDown.setTouchActive(false);
 			break;
