@@ -184,12 +184,11 @@ public class BitmapViewControl {
 	}
 
 	/**
-	 * Steps 1 to 4 count as adjust mode. The range check reuses the numeric values 1 to 4 of
-	 * M_FREE_DRAW and M_RESHAPING, not their meaning. Any other step leaves every mode.
+	 * Steps 1 to 4 count as adjust mode. Any other step leaves every mode.
 	 */
 	public void setAdjust(int step) {
 		adjustStep = step;
-		if (M_FREE_DRAW <= step && step <= M_RESHAPING) {
+		if (1 <= step && step <= 4) {
 			mode = M_ADJUST;
 		} else {
 			mode = M_NONE;
