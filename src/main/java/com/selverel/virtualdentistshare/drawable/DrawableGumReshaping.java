@@ -2,6 +2,7 @@ package com.selverel.virtualdentistshare.drawable;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
 import com.selverel.libs.utils.events.TouchEvent;
@@ -146,7 +147,7 @@ public class DrawableGumReshaping extends BitmapViewDrawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override

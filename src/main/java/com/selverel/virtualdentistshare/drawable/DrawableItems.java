@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -190,7 +191,7 @@ public class DrawableItems extends BitmapViewDrawable implements UndoControl.Und
     }
 
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void setAlpha(int alpha) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.util.Log;
 
 import com.selverel.libs.utils.events.TouchEvent;
@@ -108,7 +109,7 @@ public class DrawableMain extends BitmapViewDrawable
     @Override
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
 import com.selverel.libs.utils.events.TouchEvent;
@@ -312,7 +313,7 @@ public class DrawablePoints extends BitmapViewDrawable
 
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void setAlpha(int alpha)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 
 import com.selverel.libs.utils.events.TouchEvent;
 import com.selverel.virtualdentistshare.DentistJNI;
@@ -121,7 +122,7 @@ public class DrawableTeethMask extends BitmapViewDrawable
     @Override
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override
