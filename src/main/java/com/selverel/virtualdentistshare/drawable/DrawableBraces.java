@@ -228,7 +228,7 @@ public class DrawableBraces extends DrawablePoints{
         float deltaAlpha = (1 - base_alpha) / (diff / 2);
         // This is the average spacing per tooth in point units; drawGradientLine scales it by W to
         // get the stroke width.
-        lineSize = diff / (float)numberOfTeeth;
+        lineSize = diff / numberOfTeeth;
         for(int i = 0; i < pts.size(); i++){
             float x = pts.get(i).x;
             if(x - min_diff < diff / 2){
