@@ -221,9 +221,9 @@ public class DrawableBraces extends DrawablePoints{
         // Alpha fades from 0.4 at both ends to 1.0 at the middle of the x span. Example: ends at
         // 0.2 and 0.8 give a span of 0.6 and deltaAlpha 2; x = 0.35 gives (0.15 * 2 + 0.4) * 255 =
         // 178, and x = 0.5 gives 255.
-        float min_diff = points.get(0).x;
-        float max_diff = points.get(points.size() - 1).x;
-        float diff = max_diff - min_diff;
+        float min_x = points.get(0).x;
+        float max_x = points.get(points.size() - 1).x;
+        float diff = max_x - min_x;
         float base_alpha = 0.4f;
         float deltaAlpha = (1 - base_alpha) / (diff / 2);
         // This is the average spacing per tooth in point units; drawGradientLine scales it by W to
@@ -231,11 +231,11 @@ public class DrawableBraces extends DrawablePoints{
         lineSize = diff / numberOfTeeth;
         for(int i = 0; i < pts.size(); i++){
             float x = pts.get(i).x;
-            if(x - min_diff < diff / 2){
-                int alpha = (int)(((x - min_diff) * deltaAlpha + base_alpha) * 255 );
+            if(x - min_x < diff / 2){
+                int alpha = (int)(((x - min_x) * deltaAlpha + base_alpha) * 255 );
                 braces.get(i).setAlpha(alpha);
             }else{
-                int alpha = (int)(((max_diff - x) * deltaAlpha + base_alpha) * 255);
+                int alpha = (int)(((max_x - x) * deltaAlpha + base_alpha) * 255);
                 braces.get(i).setAlpha(alpha);
             }
         }
