@@ -91,7 +91,7 @@ public class BitmapViewControl {
 	private double gumReshapingMaxVal = 0;
 	private boolean gumReshapingOn = false;
 	private float maskAdjustVal = 0.5f;
-	private int bracePos = 3;
+	private int bracePos = POS_NONE;
 	// null 3
 	// upper 0
 	// lower 1
@@ -184,12 +184,11 @@ public class BitmapViewControl {
 	}
 
 	/**
-	 * Steps 1 to 4 count as adjust mode. The range check reuses the numeric values 1 to 4 of
-	 * M_FREE_DRAW and M_RESHAPING, not their meaning. Any other step leaves every mode.
+	 * Steps 1 to 4 count as adjust mode. Any other step leaves every mode.
 	 */
 	public void setAdjust(int step) {
 		adjustStep = step;
-		if (M_FREE_DRAW <= step && step <= M_RESHAPING) {
+		if (1 <= step && step <= 4) {
 			mode = M_ADJUST;
 		} else {
 			mode = M_NONE;
@@ -469,8 +468,8 @@ public class BitmapViewControl {
 			drawableBracesDown.setBracesType(bracesType, color);
 			break;
 
-		// Same value as POS_NONE: both braces are hidden and take no touches.
-		case 3:
+		// Both braces are hidden and take no touches.
+		case POS_NONE:
 			drawableBracesUp.setTouchActive(false);
 			drawableBracesUp.setShowDrawable(false, false);
 
@@ -499,7 +498,7 @@ public class BitmapViewControl {
 			drawableBracesDown.setTouchActive(isActive);
 			break;
 
-		case 3:
+		case POS_NONE:
 			drawableBracesUp.setTouchActive(false);
 			drawableBracesDown.setTouchActive(false);
 			break;

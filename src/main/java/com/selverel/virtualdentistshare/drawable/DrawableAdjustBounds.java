@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -59,8 +60,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		
 		boundPath=drawAdjustRegion(null, points);
 		// A copy is returned, so callers can change it without touching boundPath.
-		Path ret = new Path(boundPath);
-		return ret;
+		return new Path(boundPath);
 	}
 
 	@Override
@@ -71,11 +71,11 @@ public class DrawableAdjustBounds extends DrawablePoints {
 
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override
-	public void setAlpha(int arg0) {
+	public void setAlpha(int alpha) {
 		
 	}
 
@@ -126,7 +126,6 @@ public class DrawableAdjustBounds extends DrawablePoints {
     		float radii_w)
     {
 		Paint paint = new Paint(); 	
-		Path path =new Path();
 	
 		paint.setColor(Color.BLACK); 
 		paint.setStyle(Paint.Style.STROKE); 
@@ -181,9 +180,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		for (int i=0;i<points.size();i++)
 		{
 			if (points.get(i)==null)continue;
-			float x1=(float)points.get(i).x;
-			
-			tmp.set(x1*W,points.get(i).y*H);
+			tmp.set(points.get(i).x*W,points.get(i).y*H);
 			float cur_dis=touchPoint.dis2(tmp);
 			if (i==0){
 				dis=cur_dis;
@@ -248,7 +245,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		    
 		    // The first control uses the rotated-frame control. The second lies 20% of the way
 		    // from 6 toward 5 in x, at 6's height. For 6.x = 100 and 5.x = 200 it is at x = 120.
-		    path.cubicTo((controlPt1.x), controlPt1.y, points[6].x+0.2f*(points[5].x-points[6].x), points[6].y, points[6].x, points[6].y);
+		    path.cubicTo(controlPt1.x, controlPt1.y, points[6].x+0.2f*(points[5].x-points[6].x), points[6].y, points[6].x, points[6].y);
 
 		    pts[0]=points[0];
 		    pts[1]=points[6];
@@ -285,7 +282,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
     
     private Vector2D[]  pointsToRealScale( List<Vector2D> points)
 	{
-		Vector2D[] ret=new Vector2D[8];
+		Vector2D[] ret=new Vector2D[NUM_PTS];
 		// Returns null unless there are exactly eight points. Callers then get a null path.
 		if (points.size()!=ret.length)
 		{
@@ -294,9 +291,9 @@ public class DrawableAdjustBounds extends DrawablePoints {
 		}
 		for (int i=0;i<points.size();i++)
 		{
-			float x=(float)points.get(i).x;
+			float x=points.get(i).x;
 			x*=W;
-			float y=(float)points.get(i).y;
+			float y=points.get(i).y;
 			y*=H;
 			ret[i]=new Vector2D(x,y);
 		}
@@ -306,9 +303,8 @@ public class DrawableAdjustBounds extends DrawablePoints {
 	{
 		// Rotation about the origin, not about any outline point. The chord is made horizontal,
 		// then turned back, by rotating the whole frame.
-		Vector2D ret=new Vector2D(
+		return new Vector2D(
 			(float)(Math.cos(angle)*pt.x-Math.sin(angle)*pt.y),
 			(float)(Math.sin(angle)*pt.x+Math.cos(angle)*pt.y));
-		return ret;
 	}
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
 import com.selverel.libs.utils.events.TouchEvent;
@@ -78,7 +79,7 @@ public class DrawablePoints extends BitmapViewDrawable
 
         try {
             int ptsGroupNum = 0;
-            document = (Document)builder.build(xmlFile);
+            document = builder.build(xmlFile);
             rootNode = document.getRootElement();
             Element curElement = rootNode.getChild( "pts" + Integer.toString(ptsGroupNum) );
 
@@ -312,7 +313,7 @@ public class DrawablePoints extends BitmapViewDrawable
 
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void setAlpha(int alpha)
@@ -394,7 +395,6 @@ public class DrawablePoints extends BitmapViewDrawable
         touchPoint.set(x, y);
         targetPoint = null;
 
-        float x1;
         float cur_dis;
 
         if(sycOn && !sycList.isEmpty() ) {
@@ -405,8 +405,7 @@ public class DrawablePoints extends BitmapViewDrawable
                 tmpPts = dpList.get(j).points;
                 for(int i=0; i<tmpPts.size(); i++) {
                     if(tmpPts.get(i) != null) {
-                        x1 = tmpPts.get(i).x;
-                        tmp.set(W*x1,  tmpPts.get(i).y*H);
+                        tmp.set(W*tmpPts.get(i).x,  tmpPts.get(i).y*H);
 
                         cur_dis = touchPoint.dis2(tmp);
                         if(dis < 0) {
@@ -424,8 +423,7 @@ public class DrawablePoints extends BitmapViewDrawable
         } else {
             for(int i=0; i<points.size(); i++) {
                 if(points.get(i) != null) {
-                    x1 = points.get(i).x;
-                    tmp.set(W*x1,  points.get(i).y*H);
+                    tmp.set(W*points.get(i).x,  points.get(i).y*H);
 
                     cur_dis = touchPoint.dis2(tmp);
                     if(i == 0) {
