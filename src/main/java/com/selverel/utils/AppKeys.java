@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Locale;
@@ -112,8 +113,8 @@ public class AppKeys {
         }else if(getShared().appStore==AppStore.Samsung){
         	url = "samsungapps://ProductDetail/"+pname;
         	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        	if(DeviceInfo.getAPILevel()>=12)
-        		intent.addFlags(0x20); // FLAG_INCLUDE_STOPPED_PACKAGES, API 12 and up
+        	if(DeviceInfo.getAPILevel()>=Build.VERSION_CODES.HONEYCOMB_MR1)
+        		intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }else        	
         	url = "market://details?id="+pname;
         
