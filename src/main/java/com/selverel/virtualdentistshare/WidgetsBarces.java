@@ -14,7 +14,7 @@ public class WidgetsBarces extends BarMenu {
 	/**
 	 * Both colors start fully transparent, with all ARGB components 0.
 	 */
-	public int color = Color.argb(0, 0, 0, 0), oldColor = Color.argb(0, 0, 0, 0);
+	public int color = Color.TRANSPARENT, oldColor = Color.TRANSPARENT;
 	private ColorPickerDialog colorDialog;
 	public CallbackListener callbackListener;
 	
