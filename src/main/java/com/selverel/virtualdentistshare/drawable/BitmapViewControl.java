@@ -1027,7 +1027,7 @@ public class BitmapViewControl {
 
 					Bitmap curNew = drawableMain.getCurImg();
 					// Cleared to transparent so no earlier result leaks in.
-					curNew.eraseColor(Color.argb(0, 0, 0, 0));
+					curNew.eraseColor(Color.TRANSPARENT);
 
 					long timestart = System.currentTimeMillis();
 

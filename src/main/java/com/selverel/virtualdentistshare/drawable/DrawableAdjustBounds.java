@@ -46,7 +46,7 @@ public class DrawableAdjustBounds extends DrawablePoints {
 	public Bitmap getMask()
 	{
 		Bitmap ret =Bitmap.createBitmap(W, H, Bitmap.Config.ALPHA_8); 
-		ret.eraseColor(Color.argb(0, 0, 0, 0));
+		ret.eraseColor(Color.TRANSPARENT);
 		Canvas canvas=new Canvas(ret);
 		// The translucent green preview fill is drawn over by the opaque maskPaint fill of the
 		// same path. With a wrong point count the mask stays fully transparent.

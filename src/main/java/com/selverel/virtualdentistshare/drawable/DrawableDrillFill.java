@@ -97,7 +97,7 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
              // A new transparent overlay is created only when a different bitmap instance is
              // passed.
              pathImg = Bitmap.createBitmap(curImg.getWidth(), curImg.getHeight(), Bitmap.Config.ARGB_8888);
-             pathImg.eraseColor(Color.argb(0, 0, 0, 0));
+             pathImg.eraseColor(Color.TRANSPARENT);
          }
     }
 
@@ -139,14 +139,14 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
          }
          mPath = null;
          ptsList.clear();
-         pathImg.eraseColor(Color.argb(0, 0, 0, 0));
+         pathImg.eraseColor(Color.TRANSPARENT);
          isActive = true;
         invalidateSelf();
     }
 
     public void redrawAllPath(){
          if(pathImg != null){
-             pathImg.eraseColor(Color.argb(0, 0, 0, 0));
+             pathImg.eraseColor(Color.TRANSPARENT);
              Canvas canvas = new Canvas(pathImg);
              for(int i = 0; i < ptsList.size(); i++){
                  drawPts(ptsList.get(i), canvas, true);
@@ -224,7 +224,7 @@ public class DrawableDrillFill extends BitmapViewDrawable implements UndoControl
         Log.d(TAG, "new line");
          // The stroke starts with a transparent point, followed by the sampled colour at the same
          // spot.
-         mPath.add(new PtInfo(x, y, Color.argb(0, 0, 0, 0), brushSize));
+         mPath.add(new PtInfo(x, y, Color.TRANSPARENT, brushSize));
          mPath.add(new PtInfo(x, y, color, brushSize));
         // An undo entry is saved at the start of every stroke, and doUndo removes one stroke.
         saveUndo();
