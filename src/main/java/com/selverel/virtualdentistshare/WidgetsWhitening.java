@@ -201,12 +201,12 @@ public class WidgetsWhitening extends WidgetsGeneral implements UndoControl.Undo
 			public void onStartTrackingTouch(SeekBar arg0) {}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				Log.d(TAG, "arg2:"+arg2);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				Log.d(TAG, "fromUser:"+fromUser);
 				// Programmatic changes (e.g. undo) are forwarded immediately
-				if(!arg2)
+				if(!fromUser)
 				{
-					onWidgetChange.onProcessBarChange(1f*arg1/maxval);
+					onWidgetChange.onProcessBarChange(1f*progress/maxval);
 				}
 			}
 		});
